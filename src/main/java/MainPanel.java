@@ -3497,7 +3497,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											-(nearCraftVtx.rz-hill[craftNearHl].CZ)*(nearCraftVtx.rz-hill[craftNearHl].CZ))
 											+hill[craftNearHl].CY;
 									if(nearCraftVtx.ry>surfaceY)craftPos=3;
-								}else if(craft.lowestVtx.ry>1.0){
+								}else if(craftPos==0&&craft.lowestVtx.ry>1.0){
 									craftPos=3;
 								}
 							}

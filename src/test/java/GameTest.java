@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Frame;
 import java.awt.Label;
@@ -47,6 +48,15 @@ class GameTest{
   private static double num(String name){ return ((Number)get(name)).doubleValue(); }
   private static String label(String name){ return ((Label)get(name)).getText(); }
   private static Craft craft(){ return (Craft)get("craft"); }
+  private static void set(String name, Object value){
+    try{
+      Field f = MainPanel.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(panel, value);
+    }catch(ReflectiveOperationException e){
+      throw new AssertionError(e);
+    }
+  }
 
   private static void key(int id, int code){
     try{
@@ -83,8 +93,9 @@ class GameTest{
 
   @Test @Order(2)
   void throttleTakeOffAndRighting(){
-    hold(KeyEvent.VK_X, 4000);
+    press(KeyEvent.VK_X);
     waitFor(() -> num("craftVel")==100.0);
+    release(KeyEvent.VK_X);
     assertTrue(((Label)get("lblVMax")).isVisible());
     assertTrue(Integer.parseInt(label("lblVelocityValue"))>0);
     hold(KeyEvent.VK_UP, 400);
@@ -102,6 +113,20 @@ class GameTest{
   }
 
   @Test @Order(3)
+  void craftLandsAndStaysOnARoof(){
+    Building big = null;
+    for(Building b : (Building[])get("bldg")) if(big==null || b.radius>big.radius) big = b;
+    assumeTrue(big.radius>100);
+    set("craftVel", 0.0);
+    Craft craft = craft();
+    craft.CX = big.CX; craft.CZ = big.CZ; craft.CY = big.height+150;
+    waitFor(() -> num("craftPos")==1);
+    sleep(1000);
+    assertEquals(1, num("craftPos"));
+    assertEquals(big.height, craft.lowestVtx.ry, 1e-6);
+  }
+
+  @Test @Order(4)
   void carsDriveAndDustToggles(){
     Car car = ((Car[])get("car"))[0];
     double x = car.CX, z = car.CZ;
@@ -113,7 +138,7 @@ class GameTest{
     assertTrue((Boolean)get("isDispDust"));
   }
 
-  @Test @Order(4)
+  @Test @Order(5)
   void airShipPatrolsUntilHidden(){
     AirShip ship = (AirShip)get("ship");
     double x = ship.CX, z = ship.CZ;
@@ -129,7 +154,7 @@ class GameTest{
     assertTrue((Boolean)get("isDispShip"));
   }
 
-  @Test @Order(5)
+  @Test @Order(6)
   void viewKeys(){
     tap(KeyEvent.VK_A);
     assertTrue((Boolean)get("isInnerEye"));
@@ -153,7 +178,7 @@ class GameTest{
     tap(KeyEvent.VK_T);
   }
 
-  @Test @Order(6)
+  @Test @Order(7)
   void targetListAimsTheCompass(){
     List list = (List)get("lstTarget");
     list.select(2);
@@ -162,7 +187,7 @@ class GameTest{
     assertTrue(list.getItemCount()>3);
   }
 
-  @Test @Order(7)
+  @Test @Order(8)
   void carCountIsSavedInInfoTxt() throws Exception{
     press(KeyEvent.VK_ALT);
     press(KeyEvent.VK_2);
@@ -173,7 +198,7 @@ class GameTest{
     assertTrue(info.startsWith("cars=2:width="), info);
   }
 
-  @Test @Order(8)
+  @Test @Order(9)
   void imageWidthIsAppliedAndSavedWhenAltIsReleased() throws Exception{
     double w = num("bimgW");
     press(KeyEvent.VK_ALT);
@@ -186,7 +211,7 @@ class GameTest{
     assertTrue(info.contains(":width="+(int)(w-10)+":"), info);
   }
 
-  @Test @Order(9)
+  @Test @Order(10)
   void musicAndSoundToggle(){
     tap(KeyEvent.VK_M);
     assertFalse((Boolean)get("isBGM"));
@@ -198,7 +223,7 @@ class GameTest{
     assertTrue((Boolean)get("isSound"));
   }
 
-  @Test @Order(10)
+  @Test @Order(11)
   void restartAndNewCourse(){
     hold(KeyEvent.VK_X, 1000);
     waitFor(() -> craft().CZ<19990);
