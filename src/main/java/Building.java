@@ -1,6 +1,6 @@
 public class Building{
   //층 높이
-  public static final int floorH = 50;
+  private static final int floorH = 50;
 
   //바닥 중심, 방향(모델 +x 가 길을 따라간다)
   public double CX, CZ;

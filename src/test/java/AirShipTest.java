@@ -20,7 +20,7 @@ class AirShipTest{
       double dx = ship.elemCX[0]-ship.elemCX[8], dz = ship.elemCZ[0]-ship.elemCZ[8];
       assertEquals(Math.cos(beta), dx/Math.hypot(dx, dz), 1e-9);
       assertEquals(-Math.sin(beta), dz/Math.hypot(dx, dz), 1e-9);
-      for(int f=0; f<AirShip.Fs; f++){
+      for(int f=0; f<ship.faces.length; f++){
         ship.faces[f].setFaceNormal();
         double[] c = ship.faces[f].getFaceCenter();
         assertTrue(Math.hypot(c[0]-ship.CX, c[2]-ship.CZ) < 520);

@@ -96,8 +96,7 @@ class GameTest{
     press(KeyEvent.VK_X);
     waitFor(() -> num("craftVel")==100.0);
     release(KeyEvent.VK_X);
-    assertTrue(((Label)get("lblVMax")).isVisible());
-    assertTrue(Integer.parseInt(label("lblVelocityValue"))>0);
+    waitFor(() -> ((Label)get("lblVMax")).isVisible() && Integer.parseInt(label("lblVelocityValue"))>0);
     hold(KeyEvent.VK_UP, 400);
     waitFor(() -> craft().CY>300);
     assertTrue(craft().ganma>0);
