@@ -122,7 +122,9 @@ class GameTest{
     waitFor(() -> num("craftPos")==1);
     sleep(1000);
     assertEquals(1, num("craftPos"));
-    assertEquals(big.height, craft.lowestVtx.ry, 1e-6);
+    // Each frame lets the craft fall and then sets it back on the roof, so the roof height is
+    // waited for rather than read once in the middle of a frame.
+    waitFor(() -> Math.abs(craft.lowestVtx.ry-big.height)<1e-6);
   }
 
   @Test @Order(4)
