@@ -488,13 +488,11 @@ public class MainPanel extends JPanel implements Runnable , MouseListener,KeyLis
 /*	 width & left from "info.txt"		*/
 /****************************************/
 
-		try{
+		try(BufferedReader	fin = new BufferedReader(new FileReader("info.txt"))){
 			// Each line is read as three integers, each taken from just after an '=' up to the
 			// next ':', in the order car count, image width, image left. For example
 			// "cars=3:w=640:left=16:" gives cars 3, bimgW 640 and bimgLeft 16. Every line
 			// overwrites all three, so the last line in the file wins.
-			BufferedReader	fin = new BufferedReader(new FileReader("info.txt"));
-			
 			String	inStr;
 			while((inStr = fin.readLine()) != null){
 				System.out.println(inStr);
@@ -506,8 +504,8 @@ public class MainPanel extends JPanel implements Runnable , MouseListener,KeyLis
 				// StringIndexOutOfBoundsException. That stops reading, and any field already set
 				// from that line keeps its new value. An empty line fails the same way.
 				right = inStr.indexOf(":",len);
-				// A value that is not a number throws NumberFormatException, which none of the
-				// catches below handle.
+				// A value that is not a number throws NumberFormatException and stops reading
+				// the same way.
 				cars = Integer.parseInt(inStr.substring(len,right));
 
 				len = inStr.indexOf("=",right)+1;
@@ -518,12 +516,13 @@ public class MainPanel extends JPanel implements Runnable , MouseListener,KeyLis
 				right = inStr.indexOf(":",len);
 				bimgLeft = Integer.parseInt(inStr.substring(len,right));
 			}
-			fin.close();
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
 		}catch(IOException e){
 			e.printStackTrace();
 		}catch(StringIndexOutOfBoundsException e){
+			e.printStackTrace();
+		}catch(NumberFormatException e){
 			e.printStackTrace();
 		}
 // PanelWIDTH is static and must be assigned before init runs. Left at its default 0, it clamps any
@@ -5312,8 +5311,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								}
 								
 								//車の影
-								int[] a=new int[62];
-								int[] a2=new int[62];
+								int[] a=new int[62*cars];
+								int[] a2=new int[62*cars];
 								int[] a3=new int[cars];
 								int carsFound=0;
 								int facesFound=0;
@@ -5335,7 +5334,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 												zVtx[p]=(int)(-rayN*faces[cf].v[p].ry/rayM+faces[cf].v[p].rz);
 											}
 											
-											if(polyHlShadow[m][cdf].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[cf].vn).getBounds()))){
+											if(polyHlShadow[m][hillFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[cf].vn).getBounds()))){
 												a[facesFound]=c;
 												a2[facesFound]=cf;
 												facesFound++;
@@ -5428,7 +5427,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								}
 								
 								//車の影
-								int[] a=new int[40],a2=new int[40],a3=new int[cars];
+								int[] a=new int[62*cars],a2=new int[62*cars],a3=new int[cars];
 								int facesFound=0;
 								int carsFound=0;
 								
@@ -5452,7 +5451,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											
 											if(polyBldgShadow[m][bldgFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[cf].vn).getBounds()))){
 												a[facesFound]=c;
-												a2[facesFound]=cdf;
+												a2[facesFound]=cf;
 												facesFound++;
 											}
 										}
@@ -6770,7 +6769,6 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                   default:
                     break;
                 }
-                carStatus[no] = 2;
                 carJumpTime[no] = 0.0;
                 carVY0[no] = -face.ny * impact;
                 car[no].CX += face.nx * impact;
@@ -6794,6 +6792,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                   carSlips[no] = 0;
                   firstSlips[no] = 0;
                 }
+                carStatus[no] = 2;
                 //当たった面の位置で機体のスピンを決める
                 if (f < 14) {
                   startSpin(craft.mdlCraftX[0], craft.mdlCraftZ[0]);

@@ -28,7 +28,8 @@ class GameTest{
 
   @BeforeAll
   static void start() throws Exception{
-    Files.deleteIfExists(Paths.get("info.txt"));
+    // A settings value that is not a number is passed over, and the game starts with its defaults.
+    Files.write(Paths.get("info.txt"), "cars=seven:width=1000:left=0:".getBytes());
     MainFrame.main(new String[0]);
     for(Frame f : Frame.getFrames()) if(f instanceof JFrame) frame = (JFrame)f;
     panel = (MainPanel)frame.getContentPane().getComponent(0);
@@ -48,6 +49,15 @@ class GameTest{
   private static double num(String name){ return ((Number)get(name)).doubleValue(); }
   private static String label(String name){ return ((Label)get(name)).getText(); }
   private static Craft craft(){ return (Craft)get("craft"); }
+  private static Building bigBuilding(){
+    Building big = null;
+    for(Building b : (Building[])get("bldg")) if(big==null || b.radius>big.radius) big = b;
+    return big;
+  }
+  private static void reset(){
+    tap(KeyEvent.VK_R);
+    waitFor(() -> craft().CZ==20000 && num("craftVel")==0);
+  }
   private static void set(String name, Object value){
     try{
       Field f = MainPanel.class.getDeclaredField(name);
@@ -89,6 +99,7 @@ class GameTest{
     assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
     waitFor(() -> Integer.parseInt(label("lblTValue"))>=1);
     assertEquals("0", label("lblAltitudeValue"));
+    assertEquals(7, num("cars"));
   }
 
   @Test @Order(2)
@@ -113,8 +124,7 @@ class GameTest{
 
   @Test @Order(3)
   void craftLandsAndStaysOnARoof(){
-    Building big = null;
-    for(Building b : (Building[])get("bldg")) if(big==null || b.radius>big.radius) big = b;
+    Building big = bigBuilding();
     assumeTrue(big.radius>100);
     set("craftVel", 0.0);
     Craft craft = craft();
@@ -140,6 +150,57 @@ class GameTest{
   }
 
   @Test @Order(5)
+  void carsParkedAlongALitWallKeepTheGameRunning(){
+    Building big = bigBuilding();
+    Face wall = null;
+    double[] c = null;
+    // The lit walls of the ground floor face the light, whose ray is (1,-1,-1).
+    for(int f=0; f<4; f++){
+      if(big.faces[f].nx-big.faces[f].ny-big.faces[f].nz<0){ wall = big.faces[f]; c = big.faceCenter[f]; }
+    }
+    Car[] car = (Car[])get("car");
+    double[] carVel = (double[])get("carVel");
+    Craft craft = craft();
+    long end = System.currentTimeMillis()+1500;
+    while(System.currentTimeMillis()<end){
+      // Every car stands 30 in front of the wall, 110 from the next along it, and the craft looks
+      // at the wall from 700.
+      for(int k=0; k<car.length; k++){
+        double along = (k-(car.length-1)/2.0)*110;
+        car[k].CX = c[0]+wall.nx*30-wall.nz*along;
+        car[k].CZ = c[2]+wall.nz*30+wall.nx*along;
+        car[k].carBeta = Math.atan2(-wall.nx, -wall.nz);
+        car[k].carVecX = -wall.nz;
+        car[k].carVecZ = wall.nx;
+        carVel[k] = 0;
+      }
+      craft.CX = c[0]+wall.nx*700;
+      craft.CZ = c[2]+wall.nz*700;
+      craft.beta = Math.atan2(wall.nz, -wall.nx);
+      craft.vecX = -wall.nx;
+      craft.vecZ = -wall.nz;
+      sleep(10);
+    }
+    assertTrue(((Thread)get("thread")).isAlive());
+    reset();
+  }
+
+  @Test @Order(6)
+  void craftFallingOnACarSetsItSkidding(){
+    Car car = ((Car[])get("car"))[0];
+    int[] carStatus = (int[])get("carStatus");
+    Craft craft = craft();
+    waitFor(() -> {
+      craft.CX = car.CX;
+      craft.CZ = car.CZ;
+      craft.CY = car.CY+60;
+      return carStatus[0]==2;
+    });
+    assertTrue(((boolean[])get("isSlipMode"))[0]);
+    reset();
+  }
+
+  @Test @Order(7)
   void airShipPatrolsUntilHidden(){
     AirShip ship = (AirShip)get("ship");
     double x = ship.CX, z = ship.CZ;
@@ -155,7 +216,7 @@ class GameTest{
     assertTrue((Boolean)get("isDispShip"));
   }
 
-  @Test @Order(6)
+  @Test @Order(8)
   void viewKeys(){
     tap(KeyEvent.VK_A);
     assertTrue((Boolean)get("isInnerEye"));
@@ -179,7 +240,7 @@ class GameTest{
     tap(KeyEvent.VK_T);
   }
 
-  @Test @Order(7)
+  @Test @Order(9)
   void targetListAimsTheCompass(){
     List list = (List)get("lstTarget");
     list.select(2);
@@ -188,7 +249,7 @@ class GameTest{
     assertTrue(list.getItemCount()>3);
   }
 
-  @Test @Order(8)
+  @Test @Order(10)
   void carCountIsSavedInInfoTxt() throws Exception{
     press(KeyEvent.VK_ALT);
     press(KeyEvent.VK_2);
@@ -199,7 +260,7 @@ class GameTest{
     assertTrue(info.startsWith("cars=2:width="), info);
   }
 
-  @Test @Order(9)
+  @Test @Order(11)
   void imageWidthIsAppliedAndSavedWhenAltIsReleased() throws Exception{
     double w = num("bimgW");
     press(KeyEvent.VK_ALT);
@@ -212,7 +273,7 @@ class GameTest{
     assertTrue(info.contains(":width="+(int)(w-10)+":"), info);
   }
 
-  @Test @Order(10)
+  @Test @Order(12)
   void musicAndSoundToggle(){
     tap(KeyEvent.VK_M);
     assertFalse((Boolean)get("isBGM"));
@@ -224,12 +285,11 @@ class GameTest{
     assertTrue((Boolean)get("isSound"));
   }
 
-  @Test @Order(11)
+  @Test @Order(13)
   void restartAndNewCourse(){
     hold(KeyEvent.VK_X, 1000);
     waitFor(() -> craft().CZ<19990);
-    tap(KeyEvent.VK_R);
-    waitFor(() -> craft().CZ==20000 && num("craftVel")==0);
+    reset();
     Object road = get("bldg");
     press(KeyEvent.VK_ALT);
     tap(KeyEvent.VK_R);
