@@ -3084,6 +3084,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					// Row cars holds the craft and rows 0..cars-1 hold the cars. A y value of -1
 					// or less means no explosion to draw.
 					int[][] vtxPos=new int[cars+1][3];
+					for(int n=0;n<=cars;n++)vtxPos[n][1]=-1;
 					int[] explX=new int[cars+1],explY=new int[cars+1],explSize=new int[cars+1];
 					
 					// gameStatus 1 freezes all motion, and dust is hidden below.
@@ -6473,7 +6474,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
       }
       if (carLongiRoll[no] != 0) {
         if (carRestoreGanma[no]) {
-          if (abs(car[no].carGanma) >= abs(dAngle[2])) {
+          if (abs(car[no].carGanma) > abs(dAngle[2])) {
             car[no].carGanma = corrAngle180(car[no].carGanma + dAngle[2]);
           } else {
             car[no].carGanma = 0.0;
@@ -8702,7 +8703,8 @@ private boolean paintFace(Face f, int col, int rlc) {
 		}
 		else // Y loop & X interpolation
 		{
-			kk = (double)(x1 - x2) / (y1 - y2);
+			// Equal rows here mean a single point, which takes slope 0.
+			kk = (y1 == y2) ? 0 : (double)(x1 - x2) / (y1 - y2);
 
 			if (kk == 0 && (x1 < 0 || x1 >= bimgW)) return;
 			// skip the part of the line that lies outside the image
@@ -9986,7 +9988,8 @@ public void keyReleased(KeyEvent ev){
    }catch(IOException e){
     e.printStackTrace();
    }
-   gcx=bimgW/2;
+   if (isInnerEye) setGCX();
+   else gcx=bimgW/2;
    int xpoints[]={0,bimgW-1,bimgW-1,0};
    int ypoints[]={0,0,bimgH-1,bimgH-1};
    polyScrn=new Polygon(xpoints,ypoints,4);
