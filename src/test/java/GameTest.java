@@ -154,7 +154,7 @@ class GameTest{
     Building big = bigBuilding();
     Face wall = null;
     double[] c = null;
-    // The lit walls of the ground floor face the light, whose ray is (1,-1,-1).
+    // A lit ground-floor wall faces against the light, whose ray is (1,-1,-1).
     for(int f=0; f<4; f++){
       if(big.faces[f].nx-big.faces[f].ny-big.faces[f].nz<0){ wall = big.faces[f]; c = big.faceCenter[f]; }
     }
