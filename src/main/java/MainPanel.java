@@ -2776,9 +2776,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 	 */
 	@Override
 	public void run(){
-		// The bottom 80 pixels of the panel are left for the controls laid out below the image.
+		// The bottom opH pixels of the panel are left for the controls laid out below the image.
 		// All buffers sized bimgW*bimgH depend on this value.
-		bimgH=PanelHEIGHT-80;
+		bimgH=PanelHEIGHT-opH;
 		orgnCol=new int[bimgW*bimgH];
 			
 		// Screen centre. Projected offsets from PRJ are relative to it and are shifted by gcx and
@@ -2794,32 +2794,32 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		
 		rbLeft=10;
 		rbTop=bimgTop+bimgH+1;
-		btnReset.setBounds(rbLeft,rbTop,72,20);
-		bgmLeft=rbLeft+36-30;
-		bgmTop=rbTop+20;
-		chkBGM.setBounds(bgmLeft,bgmTop,60,16);
-		sbLeft=rbLeft+36-30;
-		sbTop=bgmTop+16;
-		chkSound.setBounds(sbLeft,sbTop,60,16);
-		dateLeft=rbLeft+36-30;
-		dateTop=sbTop+16+1;
+		btnReset.setBounds(rbLeft,rbTop,rbW,rbH);
+		bgmLeft=rbLeft+rbW/2-bgmW/2;
+		bgmTop=rbTop+rbH;
+		chkBGM.setBounds(bgmLeft,bgmTop,bgmW,bgmH);
+		sbLeft=rbLeft+rbW/2-sbW/2;
+		sbTop=bgmTop+bgmH;
+		chkSound.setBounds(sbLeft,sbTop,sbW,sbH);
+		dateLeft=rbLeft+rbW/2-dateW/2;
+		dateTop=sbTop+sbH+1;
 		// 60×24 date box. The border drawn here is kept because each frame clears only the
 		// interior (1,1,58,22).
-		iDate=createImage(60,24);				//日付領域 60x24
+		iDate=createImage(dateW,dateH);				//日付領域 60x24
 		
 		// createImage gives null while the panel is not displayable. The resulting exception is
 		// only printed.
 		try{
 			gDate=iDate.getGraphics();
-			gDate.drawRect(0,0,59,23);
+			gDate.drawRect(0,0,dateW-1,dateH-1);
 		}catch(NullPointerException e){
 			e.printStackTrace();
 		}
 		
 		// The info area is centred between the reset button's right edge plus 10 and the panel's
 		// right edge. Example: PanelWIDTH 640 and rbLeft 10 give opW 538 and opLeft 97.
-		opW=PanelWIDTH-rbLeft-72-20;		//時間、高度、速度エリア幅
-		opLeft=(rbLeft+72+10+PanelWIDTH)/2-opW/2;
+		opW=PanelWIDTH-rbLeft-rbW-20;		//時間、高度、速度エリア幅
+		opLeft=(rbLeft+rbW+10+PanelWIDTH)/2-opW/2;
 		opTop=bimgTop+bimgH;				//時間、高度、速度エリアTop
 		
 		// Labels sit in 18-pixel rows starting 30 below the area top, in columns of 90 for the
@@ -2865,25 +2865,24 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 				int g=(int)((bimgH*2-gy)*0.4);
 				int b=(int)((bimgH-gy)*0.7);
 				pixBack[p]=(r<255?r:255)<<16|(g<255?g:255)<<8|(b<255?b:255);
-				// pixSky is the flat colour 0xaaccff throughout.
-				pixSky[p]=170<<16|204<<8|255;
+				pixSky[p]=skyCol;
 			}
 		}
 		
 		
 		//ロゴ画像を72方向に回転して保持
-		int[] pixSqr=getPixels(Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/borogame.gif")),238,37);
+		int[] pixSqr=getPixels(Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/borogame.gif")),imgGBW,imgGBH);
 		int boroPixels=0;
-		// Room for at most 8806 non-zero logo pixels.
-		int[] pixXpy=new int[8806];
-		int[] pixYpy=new int[8806];
-		int[] pixCpy=new int[8806];
+		// Room for every pixel of the logo.
+		int[] pixXpy=new int[imgGBW*imgGBH];
+		int[] pixYpy=new int[imgGBW*imgGBH];
+		int[] pixCpy=new int[imgGBW*imgGBH];
 		
 		// Walks the logo in coordinates centred on its middle so rotation turns it about its
-		// centre. p maps back to the row-major index in the 238-wide image.
-		for(int py=-18;py<18;py++){
-			for(int px=-119;px<119;px++){
-				int p=238*(py+18)+px+119;
+		// centre. p maps back to the row-major index in the imgGBW-wide image.
+		for(int py=-imgGBH/2;py<imgGBH/2;py++){
+			for(int px=-imgGBW/2;px<imgGBW/2;px++){
+				int p=imgGBW*(py+imgGBH/2)+px+imgGBW/2;
 				// Zero pixels count as empty and are never stored or drawn.
 				if(pixSqr[p]!=0){
 					pixXpy[boroPixels]=px;
@@ -4515,8 +4514,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							double slope=(hy1-(hrx*sinA+hry*cosA+gcy))/(hx1-hx2);
 							double yLeft=slope*-hx1+hy1;
 							double yRight=slope*(bimgW-hx1)+hy1;
-							// Projector.reverse swaps which side of the line is ground. 0xaaccff
-							// equals the pixSky colour, so both fills give the same sky.
+							// Projector.reverse swaps which side of the line is ground.
 							if(yLeft<0.0){
 								if(yRight<0.0){
 									if(Projector.reverse){
@@ -4536,7 +4534,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 										for(int row=0;row<yRight;row++){
 											for(int col=(int)((row-yLeft)/slope);col<bimgW;col++){
-												pixAll[row*bimgW+col]=0xaaccff;
+												pixAll[row*bimgW+col]=skyCol;
 											}
 										}
 									}
@@ -4545,7 +4543,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 										for(int row=0;row<bimgH;row++){
 											for(int col=0;col<(row-yLeft)/slope;col++){
-												pixAll[row*bimgW+col]=0xaaccff;
+												pixAll[row*bimgW+col]=skyCol;
 											}
 										}
 									}else{
@@ -4567,7 +4565,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 									for(int row=0;row<bimgH;row++){
 										for(int col=(int)((row-yLeft)/slope);col<bimgW;col++){
-											pixAll[row*bimgW+col]=0xaaccff;
+											pixAll[row*bimgW+col]=skyCol;
 										}
 									}
 								}
@@ -4584,7 +4582,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 										for(int row=0;row<yLeft;row++){
 											for(int col=0;col<(row-yLeft)/slope;col++){
-												pixAll[row*bimgW+col]=0xaaccff;
+												pixAll[row*bimgW+col]=skyCol;
 											}
 										}
 									}
@@ -4598,13 +4596,13 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										if(yLeft>yRight){
 											for(int row=top;row<bottom;row++){
 												for(int col=(int)((row-yLeft)/slope);col<bimgW;col++){
-													pixAll[row*bimgW+col]=0xaaccff;
+													pixAll[row*bimgW+col]=skyCol;
 												}
 											}
 										}else{
 											for(int row=top;row<bottom;row++){
 												for(int col=0;col<(row-yLeft)/slope;col++){
-													pixAll[row*bimgW+col]=0xaaccff;
+													pixAll[row*bimgW+col]=skyCol;
 												}
 											}
 										}
@@ -4616,13 +4614,13 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											for(int row=top;row<bottom;row++){
 												double colEnd=(row-yLeft)/slope<bimgW?(row-yLeft)/slope:bimgW;
 												for(int col=0;col<colEnd;col++){
-													pixAll[row*bimgW+col]=0xaaccff;
+													pixAll[row*bimgW+col]=skyCol;
 												}
 											}
 										}else{
 											for(int row=top;row<bottom;row++){
 												for(int col=(row-yLeft)/slope<0.0?0:(int)((row-yLeft)/slope);col<bimgW;col++){
-													pixAll[row*bimgW+col]=0xaaccff;
+													pixAll[row*bimgW+col]=skyCol;
 												}
 											}
 										}
@@ -4631,7 +4629,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 									for(int row=(int)yLeft;row<bimgH;row++){
 										for(int col=0;col<(row-yLeft)/slope;col++){
-											pixAll[row*bimgW+col]=0xaaccff;
+											pixAll[row*bimgW+col]=skyCol;
 										}
 									}
 								}else{
@@ -4655,7 +4653,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 										for(int row=0;row<bimgH;row++){
 											for(int col=0;col<(row-yLeft)/slope;col++){
-												pixAll[row*bimgW+col]=0xaaccff;
+												pixAll[row*bimgW+col]=skyCol;
 											}
 										}
 									}
@@ -4663,7 +4661,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 									for(int row=0;row<bimgH;row++){
 										for(int col=(int)((row-yLeft)/slope);col<bimgW;col++){
-											pixAll[row*bimgW+col]=0xaaccff;
+											pixAll[row*bimgW+col]=skyCol;
 										}
 									}
 								}else{
@@ -4679,7 +4677,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 									for(int row=(int)yRight;row<bimgH;row++){
 										for(int col=(int)((row-yLeft)/slope);col<bimgW;col++){
-											pixAll[row*bimgW+col]=0xaaccff;
+											pixAll[row*bimgW+col]=skyCol;
 										}
 									}
 								}else{
@@ -5539,19 +5537,19 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					switch(gameStatus){
 						case 0:
 							if(prologueLevel>1){
-								if(logoY<bimgH-37){
+								if(logoY<bimgH-imgGBH){
 									logoY+=8;
-								}else if(logoY>bimgH-37){
-									logoY=bimgH-37;
+								}else if(logoY>bimgH-imgGBH){
+									logoY=bimgH-imgGBH;
 								}
 								drawObj(pixGameBoroX[36],pixGameBoroY[36],pixGameBoroCol[36],bimgW/2,logoY,1.0);
 							}
 							break;
 						case 4:
-							if(logoY<bimgH-37){
+							if(logoY<bimgH-imgGBH){
 								logoY+=8;
-							}else if(logoY>bimgH-37){
-								logoY=bimgH-37;
+							}else if(logoY>bimgH-imgGBH){
+								logoY=bimgH-imgGBH;
 							}
 							drawObj(pixGameBoroX[36],pixGameBoroY[36],pixGameBoroCol[36],bimgW/2,logoY,1.0);
 							break;
@@ -5652,11 +5650,11 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						// The logo then slides up 8 per frame until fully off screen at -37, which
 						// starts the prologue with the eye at height 1000.
 						logoY-=8;
-						if(logoY<-37){
-							logoY=-37;
+						if(logoY<-imgGBH){
+							logoY=-imgGBH;
 						}
 						
-						if(logoY==-37){
+						if(logoY==-imgGBH){
 							isPrologue=true;
 							prologueLevel=0;
 							Projector.eyeY=1000.0;
@@ -5675,7 +5673,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 				source.newPixels();
 				Date date=new Date();
 				// Clears inside the 1-pixel border drawn at setup.
-				gDate.clearRect(1,1,58,22);
+				gDate.clearRect(1,1,dateW-2,dateH-2);
 				gDate.drawString(dateFormat.format(date),0,12);
 				gDate.drawString(timeFormat.format(date),10,22);
 				preMSec=nowMSec;
@@ -10009,7 +10007,7 @@ public void keyReleased(KeyEvent ev){
      gc=gc<255?gc:255;
      bc=bc<255?bc:255;
      pixBack[index]=(rc<<16)|(gc<<8)|bc;
-     pixSky[index]=11193599;
+     pixSky[index]=skyCol;
     }
    }
    // The image source is animated with full-buffer updates, so later changes to pixAll can be
