@@ -1057,18 +1057,18 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                         // Multiplying before dividing keeps small indices from truncating to zero,
                         // yet i=10 always gives 0. For i=14 the product is intRand(2000)*4/4.
                         cloudX[i][0] = intRand(2000) * (i - 10) / 4;
-                        cloudZ[i][0] = -40000;
+                        cloudZ[i][0] = NLimit;
                         break;
                     case 1:
-                        cloudX[i][0] = 40000;
+                        cloudX[i][0] = ELimit;
                         cloudZ[i][0] = intRand(2000) * (i - 10) / 4;
                         break;
                     case 2:
                         cloudX[i][0] = intRand(2000) * (i - 10) / 4;
-                        cloudZ[i][0] = 40000;
+                        cloudZ[i][0] = SLimit;
                         break;
                     case 3:
-                        cloudX[i][0] = -40000;
+                        cloudX[i][0] = WLimit;
                         cloudZ[i][0] = intRand(2000) * (i - 10) / 4;
                         break;
                 }
@@ -1139,10 +1139,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
     private void setRoad(){
 
         // Both road edges (0 and 1), point by point: x, y, z and heading.
-        double rdRdCX[][] = new double[2][800];
-        double rdRdCY[][] = new double[2][800];
-        double point[][] = new double[2][800];
-        double direction[][] = new double[2][800];
+        double rdRdCX[][] = new double[2][iniPeriods];
+        double rdRdCY[][] = new double[2][iniPeriods];
+        double point[][] = new double[2][iniPeriods];
+        double direction[][] = new double[2][iniPeriods];
         // Room for at most 100 paths; generation stops at paths-1 so the vectors for the next path
         // still fit.
         int paths = 100;
@@ -1172,9 +1172,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             for( int m=0; m<pathIncre; m++ ){
                 // The start straight: edge 0 at x = 0 and edge 1 at x = 360, ten points 200 apart
                 // heading towards -z. For example, m = 9 gives z = 22200.
-                rdRdCX[l][m] = l*360;
+                rdRdCX[l][m] = l*roadW;
                 rdRdCY[l][m] = 0;
-                point[l][m] = 24000-m*200;
+                point[l][m] = roadStartZ-m*periodSpan;
                 direction[l][m] = Math.PI;
             }
         }
@@ -1264,8 +1264,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             // means edge 1, 2 means neither.
             int pastStartShape = 2;
             int startShape1 = 2;
-            craftWLimit = -20000;
-            craftELimit = 20000;
+            craftWLimit = craftWLimitIni;
+            craftELimit = craftELimitIni;
 
             int for1 = 0;
             /***** Loop *****/
@@ -1316,9 +1316,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     for( int l=0; l<2; l++ ){
                         // The first point is moved back by corrVctX, so it stays 200 from the
                         // edge's last real point rather than from the aligned start point.
-                        rdRdCX[l][current[l]] = goalX[l]+(200-corrVctX[l])*vectorALX[paths0];
-                        rdRdCY[l][current[l]] = goalY[l]+(200-corrVctX[l])*vectorALY[paths0];
-                        point[l][current[l]] = goalZ[l]+(200-corrVctX[l])*vectorALZ[paths0];
+                        rdRdCX[l][current[l]] = goalX[l]+(periodSpan-corrVctX[l])*vectorALX[paths0];
+                        rdRdCY[l][current[l]] = goalY[l]+(periodSpan-corrVctX[l])*vectorALY[paths0];
+                        point[l][current[l]] = goalZ[l]+(periodSpan-corrVctX[l])*vectorALZ[paths0];
                         direction[l][current[l]] = partBeta[paths0]+Math.PI/2;
                         // polyRoadAll holds only the earlier paths, so this path's points are
                         // never tested against themselves.
@@ -1327,17 +1327,17 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                             break;
                         }
                         current[l]++;
-                        // 800 is the size of the point arrays. Reaching it on either edge ends
+                        // iniPeriods is the size of the point arrays. Reaching it on either edge ends
                         // generation at the last finished path.
-                        for1 = current[l]==800 ? 1 : 0;
+                        for1 = current[l]==iniPeriods ? 1 : 0;
                         if( for1 != 0 ){
                             break;
                         }
                         int first = current[l];
                         for( int m=first; m<first+count; m++ ){
-                            rdRdCX[l][m] = rdRdCX[l][m-1]+200*vectorALX[paths0];
-                            rdRdCY[l][m] = rdRdCY[l][m-1]+200*vectorALY[paths0];
-                            point[l][m] = point[l][m-1]+200*vectorALZ[paths0];
+                            rdRdCX[l][m] = rdRdCX[l][m-1]+periodSpan*vectorALX[paths0];
+                            rdRdCY[l][m] = rdRdCY[l][m-1]+periodSpan*vectorALY[paths0];
+                            point[l][m] = point[l][m-1]+periodSpan*vectorALZ[paths0];
                             direction[l][m] = partBeta[paths0]+Math.PI/2;
 
                             if( polyRoadAll.contains( rdRdCX[l][m], point[l][m] ) ){
@@ -1345,7 +1345,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                                 break;
                             }
                             current[l]++;
-                            for1 = current[l]==800 ? 1 : 0;
+                            for1 = current[l]==iniPeriods ? 1 : 0;
                             if( for1 != 0 ){
                                 break;
                             }
@@ -1361,16 +1361,16 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     if( pastStartShape == 0 ){
                         // The last curve left edge 0 behind, so edge 0's start is rebuilt 360
                         // across from edge 1. This puts both edges abreast again.
-                        goalX[0] = rdRdCX[1][current[1]-1]-360*vectorAMX[paths0];
-                        goalY[0] = rdRdCY[1][current[1]-1]-360*vectorAMY[paths0];
-                        goalZ[0] = point[1][current[1]-1]-360*vectorAMZ[paths0];
+                        goalX[0] = rdRdCX[1][current[1]-1]-roadW*vectorAMX[paths0];
+                        goalY[0] = rdRdCY[1][current[1]-1]-roadW*vectorAMY[paths0];
+                        goalZ[0] = point[1][current[1]-1]-roadW*vectorAMZ[paths0];
                         goalX[1] = rdRdCX[1][current[1]-1];
                         goalY[1] = rdRdCY[1][current[1]-1];
                         goalZ[1] = point[1][current[1]-1];
                     }else if( pastStartShape == 1 ){
-                        goalX[1] = rdRdCX[0][current[0]-1]+360*vectorAMX[paths0];
-                        goalY[1] = rdRdCY[0][current[0]-1]+360*vectorAMY[paths0];
-                        goalZ[1] = point[0][current[0]-1]+360*vectorAMZ[paths0];
+                        goalX[1] = rdRdCX[0][current[0]-1]+roadW*vectorAMX[paths0];
+                        goalY[1] = rdRdCY[0][current[0]-1]+roadW*vectorAMY[paths0];
+                        goalZ[1] = point[0][current[0]-1]+roadW*vectorAMZ[paths0];
                         goalX[0] = rdRdCX[0][current[0]-1];
                         goalY[0] = rdRdCY[0][current[0]-1];
                         goalZ[0] = point[0][current[0]-1];
@@ -1387,7 +1387,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     prevCur[0] = current[0]-1;
                     prevCur[1] = current[1]-1;
                     // Radius of the curve's inner edge. The outer edge uses radius+360.
-                    radius[paths0] = intRand( 800 )+400;
+                    radius[paths0] = intRand( 800 )+minRoadR;
                     // Sweep angle in [π/2, π).
                     final double beta1 = rand.nextDouble()*Math.PI/2
                                                     +Math.PI/2;
@@ -1400,7 +1400,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     // inner edge and the angle grows along the arc.
                     if( startShape1==0 ){
                         paraChoose[0] = radius[paths0];
-                        paraChoose[1] = radius[paths0]+360;
+                        paraChoose[1] = radius[paths0]+roadW;
                         x = -radius[paths0]*vectorAMX[paths0]+goalX[0];
                         z = -radius[paths0]*vectorAMZ[paths0]+goalZ[0];
                         double alpha0 = aCos( goalX[0]-x, distancePP( goalX[0]-x, 0.0, goalZ[0]-z ), goalZ[0]-z );
@@ -1413,7 +1413,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                             // An angle step of 200/r keeps points about 200 apart on each edge.
                             // For example, R = 500 gives 0.4 rad inside and 200/860 ≈ 0.233 rad
                             // outside.
-                            corrNumbers0[l] = 200/paraChoose[l];
+                            corrNumbers0[l] = periodSpan/paraChoose[l];
                             // Starts one step past alpha0, less corrVctX/r, so the first point is
                             // 200 along the arc from the edge's previous point.
                             corrNumbers1[l] = alpha0+corrNumbers0[l]
@@ -1437,7 +1437,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                                 }
                                 corrNumbers1[l] += corrNumbers0[l];
                                 current[l]++;
-                                for1 = current[l]==800 ? 1 : 0;
+                                for1 = current[l]==iniPeriods ? 1 : 0;
                                 if( for1 != 0 ){
                                     break;
                                 }
@@ -1502,7 +1502,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     }else{
                         // Shape 1 mirrors shape 0: the centre lies on edge 1's side, edge 1 is the
                         // inner edge, and the angle falls along the arc.
-                        paraChoose[0] = radius[paths0]+360;
+                        paraChoose[0] = radius[paths0]+roadW;
                         paraChoose[1] = radius[paths0];
                         x = radius[paths0]*vectorAMX[paths0]+goalX[1];
                         z = radius[paths0]*vectorAMZ[paths0]+goalZ[1];
@@ -1517,7 +1517,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                         double corrNumbers0[] = new double[2];
 
                         for( int l=0; l<2; l++ ){
-                            corrNumbers0[l] = 200/paraChoose[l];
+                            corrNumbers0[l] = periodSpan/paraChoose[l];
                             corrNumbers1[l] = alpha0-corrNumbers0[l]
                                     +corrVctX[l]/paraChoose[l];
                             while( corrNumbers1[l] > alpha1 ){
@@ -1537,7 +1537,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                                 }
                                 corrNumbers1[l] -= corrNumbers0[l];
                                 current[l]++;
-                                for1 = current[l]==800 ? 1 : 0;
+                                for1 = current[l]==iniPeriods ? 1 : 0;
                                 if( for1 != 0 ){
                                     break;
                                 }
@@ -1706,7 +1706,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 vectorAMY[paths0] = -sp0*t1;
                 vectorAMZ[paths0] = -sp0*sp*sp1+t0*t;
                 // End of the Loop
-                if( paths0 == paths-1 || PCZ[paths0-1] < -24000 )
+                if( paths0 == paths-1 || PCZ[paths0-1] < roadEndZ )
                     break;
             }
             // The goal line of the course.
@@ -1771,15 +1771,15 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
         // Points along the middle of the road, one every 200, each with its strip polygon.
         int paths4 = periods[0]<periods[1] ? periods[1] : periods[0];
         Polygon ppartRoadArray[] = new Polygon[ paths4-1 ];
-        final double strips = 200.0;
+        final double strips = periodSpan;
         double sClt0[] = new double[paths4];
         double sClt1[] = new double[paths4];
         double sClt2[] = new double[paths4];
         int point0=0;
         // The centre line starts at (180, 0, 24000), midway between the two start edges.
-        sClt0[point0] = 180.0;
+        sClt0[point0] = roadW/2;
         sClt1[point0] = 0.0;
-        sClt2[point0] = 24000.0;
+        sClt2[point0] = roadStartZ;
         point0++;
         for( int i=0; i<roadParts; i++ ){
             int pointX[] = new int[4];
@@ -1796,11 +1796,11 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                         alpha0 -= 2*Math.PI;
                     // A step of 200 on the centre radius 180+R. For example, R = 500 gives 200/680
                     // ≈ 0.294 rad.
-                    double beta1 = strips/( 180+roadR[i] );
+                    double beta1 = strips/( roadW/2+roadR[i] );
                     for( double a = alpha0+beta1; a < endAngle[i]; a += beta1 ){
-                        sClt0[point0] = ( 180+roadR[i] )*Math.cos( a )+
+                        sClt0[point0] = ( roadW/2+roadR[i] )*Math.cos( a )+
                         roadRadCX[i];
-                        sClt2[point0] = -( 180+roadR[i] )*Math.sin( a )+
+                        sClt2[point0] = -( roadW/2+roadR[i] )*Math.sin( a )+
                         roadRadCZ[i];
                         // Corner 0 is always on edge 0's side and corner 3 on edge 1's side. The
                         // next strip reuses them as its corners 1 and 2, so strips share edges.
@@ -1808,13 +1808,13 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                         pointX[0] = ( int )( roadR[i]*Math.cos( a )+roadRadCX[i] );
                         pointX[1] = ppartRoadArray[point0-2].xpoints[0];
                         pointX[2] = ppartRoadArray[point0-2].xpoints[3];
-                        pointX[3] = ( int )( ( 360+roadR[i] )*
+                        pointX[3] = ( int )( ( roadW+roadR[i] )*
                         Math.cos( a )+roadRadCX[i] );
                         pointZ[0] = ( int )( -roadR[i]*
                         Math.sin( a )+roadRadCZ[i] );
                         pointZ[1] = ppartRoadArray[point0-2].ypoints[0];
                         pointZ[2] = ppartRoadArray[point0-2].ypoints[3];
-                        pointZ[3] = ( int )( -( 360+roadR[i] )*
+                        pointZ[3] = ( int )( -( roadW+roadR[i] )*
                         Math.sin( a )+roadRadCZ[i] );
                         ppartRoadArray[point0-1] = new Polygon( pointX, pointZ, 4 );
                         point0++;
@@ -1828,19 +1828,19 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                         sClt2[point0-1]-roadRadCZ[i] );
                     if( alpha0 < endAngle[i] )
                         alpha0 += 2*Math.PI;
-                    double beta1 = strips/( 180+roadR[i] );
+                    double beta1 = strips/( roadW/2+roadR[i] );
                     for( double a = alpha0-beta1; a > endAngle[i]; a -= beta1 ){
-                        sClt0[point0] = ( 180+roadR[i] )*Math.cos( a )+
+                        sClt0[point0] = ( roadW/2+roadR[i] )*Math.cos( a )+
                         roadRadCX[i];
-                        sClt2[point0] = -( 180+roadR[i] )*Math.sin( a )+
+                        sClt2[point0] = -( roadW/2+roadR[i] )*Math.sin( a )+
                         roadRadCZ[i];
-                        pointX[0] = ( int )( ( 360+roadR[i] )*
+                        pointX[0] = ( int )( ( roadW+roadR[i] )*
                         Math.cos( a )+roadRadCX[i] );
                         pointX[1] = ppartRoadArray[point0-2].xpoints[0];
                         pointX[2] = ppartRoadArray[point0-2].xpoints[3];
                         pointX[3] = ( int )( roadR[i]*
                         Math.cos( a )+roadRadCX[i] );
-                        pointZ[0] = ( int )( -( 360+roadR[i] )*
+                        pointZ[0] = ( int )( -( roadW+roadR[i] )*
                         Math.sin( a )+roadRadCZ[i] );
                         pointZ[1] = ppartRoadArray[point0-2].ypoints[0];
                         pointZ[2] = ppartRoadArray[point0-2].ypoints[3];
@@ -1860,23 +1860,23 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                         // The first strip of a later straight joins the strip before it. Part 0
                         // has no earlier strip, so it builds both ends from its own points.
                         if( p==0 && i>0 ){
-                            pointX[0] = ( int )( sClt0[point0]-180*vectorAMX[i] );
+                            pointX[0] = ( int )( sClt0[point0]-roadW/2*vectorAMX[i] );
                             pointX[1] = ppartRoadArray[point0-2].xpoints[0];
                             pointX[2] = ppartRoadArray[point0-2].xpoints[3];
-                            pointX[3] = ( int )( sClt0[point0]+180*vectorAMX[i] );
-                            pointZ[0] = ( int )( sClt2[point0]-180*vectorAMZ[i] );
+                            pointX[3] = ( int )( sClt0[point0]+roadW/2*vectorAMX[i] );
+                            pointZ[0] = ( int )( sClt2[point0]-roadW/2*vectorAMZ[i] );
                             pointZ[1] = ppartRoadArray[point0-2].ypoints[0];
                             pointZ[2] = ppartRoadArray[point0-2].ypoints[3];
-                            pointZ[3] = ( int )( sClt2[point0]+180*vectorAMZ[i] );
+                            pointZ[3] = ( int )( sClt2[point0]+roadW/2*vectorAMZ[i] );
                         }else{
-                            pointX[0] = ( int )( sClt0[point0]-180*vectorAMX[i] );
-                            pointX[1] = ( int )( sClt0[point0-1]-180*vectorAMX[i] );
-                            pointX[2] = ( int )( sClt0[point0-1]+180*vectorAMX[i] );
-                            pointX[3] = ( int )( sClt0[point0]+180*vectorAMX[i] );
-                            pointZ[0] = ( int )( sClt2[point0]-180*vectorAMZ[i] );
-                            pointZ[1] = ( int )( sClt2[point0-1]-180*vectorAMZ[i] );
-                            pointZ[2] = ( int )( sClt2[point0-1]+180*vectorAMZ[i] );
-                            pointZ[3] = ( int )( sClt2[point0]+180*vectorAMZ[i] );
+                            pointX[0] = ( int )( sClt0[point0]-roadW/2*vectorAMX[i] );
+                            pointX[1] = ( int )( sClt0[point0-1]-roadW/2*vectorAMX[i] );
+                            pointX[2] = ( int )( sClt0[point0-1]+roadW/2*vectorAMX[i] );
+                            pointX[3] = ( int )( sClt0[point0]+roadW/2*vectorAMX[i] );
+                            pointZ[0] = ( int )( sClt2[point0]-roadW/2*vectorAMZ[i] );
+                            pointZ[1] = ( int )( sClt2[point0-1]-roadW/2*vectorAMZ[i] );
+                            pointZ[2] = ( int )( sClt2[point0-1]+roadW/2*vectorAMZ[i] );
+                            pointZ[3] = ( int )( sClt2[point0]+roadW/2*vectorAMZ[i] );
                         }
                         ppartRoadArray[point0-1]
                             = new Polygon( pointX, pointZ, 4 );
@@ -1923,11 +1923,11 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 // Placed bldgW+360 from mid-road along -AM, which is edge 0's side.
                 double cx = roadPCX[i]+( bldgW+360 )*Math.cos( roadBeta[i]+Math.PI/2 );
                 double cz = roadPCZ[i]-( bldgW+360 )*Math.sin( roadBeta[i]+Math.PI/2 );
-                // Distance from the point (0, 20000).
-                double startDist = distancePP( 0.0-cx, 0.0, 20000.0-cz );
+                // Distance from the craft's start.
+                double startDist = distancePP( craftStartX-cx, 0.0, craftStartZ-cz );
                 // Keep clear of the craft's start and of the north and south ends.
-                if( !( startDist < 160.0+bldgR ) && !( abs( 20000.0-cz ) < 200.0 )
-                        && !( abs( -20000.0-cz ) < 200.0 ) ){
+                if( !( startDist < 160.0+bldgR ) && !( abs( craftSLimit-cz ) < 200.0 )
+                        && !( abs( craftNLimit-cz ) < 200.0 ) ){
                     int overlap = 0;
                     for( int j=0; j<bldgs; j++ ){
                         if( distancePP( candidates[j].CX-cx, 0.0, candidates[j].CZ-cz )
@@ -2225,13 +2225,13 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     double hx = roadRadCX[i];
                     double hy = 0.0;
                     double hz = roadRadCZ[i];
-                    if( !( hz > 20000-hillR ) ){
+                    if( !( hz > craftSLimit-hillR ) ){
                         // A hill too near the south end ends this whole pass, not just this part.
-                        if( hz < -20000+hillR ){
+                        if( hz < craftNLimit+hillR ){
                             break;
                         }
-                        double startDist = distancePP( 0.0-hx, 0.0, 20000.0-hz );
-                        if( !( startDist < 160+hillR ) && !( hx < -20000+hillR ) && !( hx > 20000-hillR ) ){
+                        double startDist = distancePP( craftStartX-hx, 0.0, craftStartZ-hz );
+                        if( !( startDist < 160+hillR ) && !( hx < craftWLimitIni+hillR ) && !( hx > craftELimitIni-hillR ) ){
                             int overlap = 0;
                             for( int j=0; j<bldgs; j++ ){
                                 if( distancePP( bldg[j].CX-hx, 0.0, bldg[j].CZ-hz ) < bldg[j].radius+hillR ){
@@ -3225,14 +3225,14 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							craft.CX=craftELimit;
 						}
 						
-						if(craft.CY>2800.0){
-							craft.CY=2800.0;
+						if(craft.CY>maxCraftY){
+							craft.CY=maxCraftY;
 						}
 						
-						if(craft.CZ<-20000.0){
-							craft.CZ=-20000.0;
-						}else if(craft.CZ>20000.0){
-							craft.CZ=20000.0;
+						if(craft.CZ<craftNLimit){
+							craft.CZ=craftNLimit;
+						}else if(craft.CZ>craftSLimit){
+							craft.CZ=craftSLimit;
 						}
 						
 						
@@ -3848,12 +3848,12 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 														double dist=distancePP(car[cNo].CX-roadRadCX[rp],0.0,car[cNo].CZ-roadRadCZ[rp]);
 														if(isCarGo[cNo]){
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])+Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta+offset);
 															}
 														}else{
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])-Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta-offset);
 															}
 														}
@@ -3861,12 +3861,12 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 														double dist=distancePP(car[cNo].CX-roadRadCX[rp],0.0,car[cNo].CZ-roadRadCZ[rp]);
 														if(isCarGo[cNo]){
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])-Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta-offset);
 															}
 														}else{
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])+Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta+offset);
 															}
 														}
@@ -3934,12 +3934,12 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 														double dist=distancePP(car[cNo].CX-roadRadCX[rp],0.0,car[cNo].CZ-roadRadCZ[rp]);
 														if(isCarGo[cNo]){
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])+Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta+offset);
 															}
 														}else{
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])-Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta-offset);
 															}
 														}
@@ -3947,12 +3947,12 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 														double dist=distancePP(car[cNo].CX-roadRadCX[rp],0.0,car[cNo].CZ-roadRadCZ[rp]);
 														if(isCarGo[cNo]){
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])-Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta-offset);
 															}
 														}else{
 															aimBeta=corrAngle360(aCos(car[cNo].CX-roadRadCX[rp],dist,car[cNo].CZ-roadRadCZ[rp])+Math.PI/2);
-															if(dist>roadR[rp]+180){
+															if(dist>roadR[rp]+roadW/2){
 																aimBeta=corrAngle360(aimBeta+offset);
 															}
 														}
@@ -4717,19 +4717,19 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							// Each distant view is anchored 40000 out on one axis at height 100.
 							// It is drawn only when its projection scale is under 0.1, at 8× that
 							// scale.
-							if(PRJ.displayPos(0.0,100.0,-40000.0)&&PRJ.ppr<0.1){
+							if(PRJ.displayPos(0.0,100.0,NLimit)&&PRJ.ppr<0.1){
 								double scale=8.0*PRJ.ppr;
 								drawObj(pixDViewX[0][viewDeg],pixDViewY[0][viewDeg],pixDViewCol[0][viewDeg],PRJ.dcx+gcx,PRJ.dcy+gcy,scale);
 							}
-							if(PRJ.displayPos(40000.0,100.0,0.0)&&PRJ.ppr<0.1){
+							if(PRJ.displayPos(ELimit,100.0,0.0)&&PRJ.ppr<0.1){
 								double scale=8.0*PRJ.ppr;
 								drawObj(pixDViewX[1][viewDeg],pixDViewY[1][viewDeg],pixDViewCol[1][viewDeg],PRJ.dcx+gcx,PRJ.dcy+gcy,scale);
 							}
-							if(PRJ.displayPos(0.0,100.0,40000.0)&&PRJ.ppr<0.1){
+							if(PRJ.displayPos(0.0,100.0,SLimit)&&PRJ.ppr<0.1){
 								double scale=8.0*PRJ.ppr;
 								drawObj(pixDViewX[2][viewDeg],pixDViewY[2][viewDeg],pixDViewCol[2][viewDeg],PRJ.dcx+gcx,PRJ.dcy+gcy,scale);
 							}
-							if(PRJ.displayPos(-40000.0,100.0,0.0)&&PRJ.ppr<0.1){
+							if(PRJ.displayPos(WLimit,100.0,0.0)&&PRJ.ppr<0.1){
 								double scale=8.0*PRJ.ppr;
 								drawObj(pixDViewX[3][viewDeg],pixDViewY[3][viewDeg],pixDViewCol[3][viewDeg],PRJ.dcx+gcx,PRJ.dcy+gcy,scale);
 							}
@@ -4787,12 +4787,12 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						int eastNo=craftELimit/400+1;
 						for(int holX=westNo;holX<eastNo;holX++){
 							int cm=holX*400;
-							if(distanceLP(new double[]{0.0,0.0,1.0},new double[]{cm,0.0,-20000.0},scr0X,0.0,scr0Z)<2000.0){
+							if(distanceLP(new double[]{0.0,0.0,1.0},new double[]{cm,0.0,craftNLimit},scr0X,0.0,scr0Z)<2000.0){
 								double half=Math.sqrt(4E06-(scr0X-cm)*(scr0X-cm));
 								lineStart[0]=cm;
-								lineStart[2]=(int)(scr0Z-half)<-20000?-20000:(int)(scr0Z-half);
+								lineStart[2]=(int)(scr0Z-half)<craftNLimit?craftNLimit:(int)(scr0Z-half);
 								lineEnd[0]=cm;
-								lineEnd[2]=(int)(scr0Z+half)>20000?20000:(int)(scr0Z+half);
+								lineEnd[2]=(int)(scr0Z+half)>craftSLimit?craftSLimit:(int)(scr0Z+half);
 								drawLine(lineStart,lineEnd,holX>westNo&&holX<eastNo-1?0x444444:0xff0000);
 							}
 						}
@@ -5609,7 +5609,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								aimX=0.0;aimZ=0.0;
 								break;
 							case 1:
-								aimX=0.0;aimZ=20000.0;
+								aimX=craftStartX;aimZ=craftStartZ;
 								break;
 							case 2:
 								aimX=ship.CX;aimZ=ship.CZ;
@@ -5829,23 +5829,23 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						if(isShipGo) {
 							// Each completed circle switches the target between z=24000 and
 							// z=-24000.
-							shipTX=0; shipTZ=24000; isShipGo=false;
+							shipTX=0; shipTZ=roadStartZ; isShipGo=false;
 						} else {
-							shipTX=0; shipTZ=-24000; isShipGo=true;
+							shipTX=0; shipTZ=roadEndZ; isShipGo=true;
 						}
 					}
-					// Turn rate is shipVel/2000; at speed 40 that is 0.02 rad per call, about 314
-					// calls per full circle.
-					shipBetaV=(double)shipTurnDir*shipVel/2000;
+					// Turn rate is shipVel/shipCircleR; at speed 40 that is 0.02 rad per call,
+					// about 314 calls per full circle.
+					shipBetaV=(double)shipTurnDir*shipVel/shipCircleR;
 					return;
 				case 3:
 					if(ship.CY<2000) ship.CY+=4;
 					distS=distancePP(shipTX-ship.CX,0,shipTZ-ship.CZ);
 					double relAnglS=corrAngle180(aCos(shipTX-ship.CX,distS,shipTZ-ship.CZ)-ship.beta);
 					if(relAnglS>Math.PI/18) {
-						shipBetaV=shipVel/2000;
+						shipBetaV=shipVel/shipCircleR;
 					} else if(relAnglS<-Math.PI/18) {
-						shipBetaV=-shipVel/2000;
+						shipBetaV=-shipVel/shipCircleR;
 					} else {
 						shipStatus=0;
 						properShipVel=100;
@@ -9421,9 +9421,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 	}
 
 	void initStage() {
-		ship.CX = 0.0;
+		ship.CX = shipStartX;
 		ship.CY = 400.0;
-		ship.CZ = 1600.0;
+		ship.CZ = shipStartZ;
 		shipVel = 0.0;
 		ship.beta = rand.nextDouble() * Math.PI * 2.0;
 		shipTX = 0.0;
@@ -9462,12 +9462,12 @@ private boolean paintFace(Face f, int col, int rlc) {
 			// Draws without replacement: the chosen slot is removed by shifting the remaining ones
 			// down, so no two cars share a slot.
 			int queueN = intRand(cars - i);
-			car[i].CX = (0 + carOrder[queueN]);
+			car[i].CX = (carStartX + carOrder[queueN]);
 			for (int j = queueN + 1; j < cars; j++) {
 				carOrder[j - 1] = carOrder[j];	//残り枠を１マス詰めるイメージ
 			}
 			car[i].CY = 9.0;
-			car[i].CZ = 19000.0;
+			car[i].CZ = carStartZ;
 			car[i].carAlpha = 0.0;
 			car[i].carAlphaBase = 0.0;
 			car[i].carAlphaSum = 0.0;
@@ -9499,9 +9499,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 			car[i].carProxyVtxPos();
 		}
 
-		craft.CX = 0.0;
+		craft.CX = craftStartX;
 		craft.CY = 100.0;
-		craft.CZ = 20000.0;
+		craft.CZ = craftStartZ;
 		craft.alphaSum = craft.alphaBase = craft.alpha = 0.0;
 		craft.cosAlpha = 1.0;
 		craft.sinAlpha = 0.0;
