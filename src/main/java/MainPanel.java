@@ -177,20 +177,17 @@ public class MainPanel extends JPanel implements Runnable , MouseListener,KeyLis
       private boolean isCraftCtrl;  // 単機の操作モード
 
       /**
-       * Values for craftPos. It starts at 0, which is CraftOnGrnd.
+       * Values for craftPos.
        */
       private final int CraftOnGrnd=0,CraftOnBldg=1,CraftOnHL=2,CraftOnAir=3;
-      private int craftPos=0;
+      private int craftPos=CraftOnGrnd;
       private int craftOnBldgNo;
       private double craftVX,craftVY,craftVZ;
       private double craftPhi=0,craftPhiV=0,craftPhiDir;
       private final int iniEyeRelX=-400,iniEyeRelY=100,iniEyeLen=400;
       private final double iniEyeDepression=0.2;
-       /**
-        * Eye offsets and depression start at the same values as the ini constants above.
-        */
-       private int eyeRelX=-400,eyeRelY=100,eyeRelZ=0;
-      private double eyeDepression=0.2;//depression of angle
+       private int eyeRelX=iniEyeRelX,eyeRelY=iniEyeRelY,eyeRelZ=0;
+      private double eyeDepression=iniEyeDepression;//depression of angle
       private double craftFinishGanma=0,craftFinishAlpha=0;
 
       /**
@@ -479,7 +476,7 @@ public class MainPanel extends JPanel implements Runnable , MouseListener,KeyLis
 
 	public void init(){
 		System.out.println("ver 1.00");
-		Projector.eyeLen = 400;
+		Projector.eyeLen = iniEyeLen;
 
 		setBackground(new Color(170, 238, 00));
 		
@@ -773,9 +770,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		// Slip positions are indexed [car][4][21], and axle positions have 6 entries per car.
 		// axSize has only 5, so it cannot be walked with the same bound as axLX and the other axle
 		// arrays.
-		slipWheelCX		= new double[cars][4][21];
-		slipWheelCY		= new double[cars][4][21];
-		slipWheelCZ		= new double[cars][4][21];
+		slipWheelCX		= new double[cars][4][carMaxSlips+1];
+		slipWheelCY		= new double[cars][4][carMaxSlips+1];
+		slipWheelCZ		= new double[cars][4][carMaxSlips+1];
 		
 		iniWheelGanma	= new double[cars];
 		isCarSlip		= new boolean[cars];
@@ -2748,13 +2745,13 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
   }
 
   public void replayMidi() {
-    // Track 1 plays while gameStatus is 2 and track 0 while it is 0 or 4. Any other status, BGM
-    // off, or the app not running plays nothing.
+    // Track 1 plays while gameStatus is gameBegun and track 0 while it is 0 or gameIdle. Any other
+    // status, BGM off, or the app not running plays nothing.
     if(isBGM && isAppRunning) {
-      if(gameStatus==2) {
+      if(gameStatus==gameBegun) {
         MidiEngine.play(1);
       } 
-      else if(gameStatus==0 || gameStatus==4) {
+      else if(gameStatus==0 || gameStatus==gameIdle) {
         MidiEngine.play(0);
       }
     } 
@@ -3087,7 +3084,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					int[] explX=new int[cars+1],explY=new int[cars+1],explSize=new int[cars+1];
 					
 					// gameStatus 1 freezes all motion, and dust is hidden below.
-					if(gameStatus!=1){
+					if(gameStatus!=gameBeginning){
 						
 						// Ctrl turns the arrows into free camera rotation in 6° steps (π/30).
 						// Pitch is clamped to ±90° and yaw wraps within 0–2π.
@@ -3110,11 +3107,11 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							// Throttle changes by 2 per frame within -20..100.
 							if(isKeyX){
 								craftVel+=2.0;
-								craftVel=craftVel>100.0?100.0:craftVel;
+								craftVel=craftVel>craftMaxVel?craftMaxVel:craftVel;
 							}
 							if(isKeyZ){
 								craftVel-=2.0;
-								craftVel=craftVel<-20.0?-20.0:craftVel;
+								craftVel=craftVel<craftMinVel?craftMinVel:craftVel;
 							}
 							
 							// Yaw rate changes by 1° per frame up to ±10°. Its sign flips once for
@@ -3171,7 +3168,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							// 100 the speed drops under 1 after 21 frames on a surface or 44 in
 							// the air.
 							if(isKeyB){
-								if(craftPos<3){
+								if(craftPos<CraftOnAir){
 									craftVel*=0.8;
 								}else{
 									craftVel*=0.9;
@@ -3243,7 +3240,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						// restored with larger rates.
 						if(!isCraftSpinAlpha){
 							if(craftBetaV!=0.0){
-								if(craftPos==3){
+								if(craftPos==CraftOnAir){
 									if(craft.isReverse){
 										double bankAlpha=craftBetaV*2.0;
 										if(craftBetaV>0.0){
@@ -3310,7 +3307,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									craftLongiRoll=2;
 								}
 							}
-						}else if(craftPos<3){
+						}else if(craftPos<CraftOnAir){
 							// On a surface pitch is levelled at 5° per frame unless the player is
 							// driving it.
 							craftFinishGanma=craftVel<5.0?0.2535211267605634:0.0;
@@ -3444,7 +3441,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						craft.VtxPos();
 						
 						// On a building the lowest vertex is set to the roof height.
-						if(craftPos==1){
+						if(craftPos==CraftOnBldg){
 							craft.CY-=craft.lowestVtx.ry-bldg[craftOnBldgNo].height;
 						}
 						
@@ -3452,7 +3449,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						// ground.
 						if(craft.lowestVtx.ry<0.0){
 							craft.CY-=craft.lowestVtx.ry;
-							craftPos=0;
+							craftPos=CraftOnGrnd;
 							// Vertices numbered 66 and above touching ground start no spin. The
 							// same split decides landing smoke at 737.
 							if(craft.lowestVtxNo<66){
@@ -3487,7 +3484,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							// Over the hill footprint the craft is airborne only when above the
 							// sphere surface. Elsewhere it is airborne once its lowest vertex is
 							// more than 1 above ground.
-							if(craftPos<3){
+							if(craftPos<CraftOnAir){
 								if(polyAllHl[craftNearHl].contains(nearCraftVtx.rx,nearCraftVtx.rz)){
 									// Height of the hill sphere at this x and z. Example: R 500,
 									// CY -300 and a horizontal offset of 300 give y 100.
@@ -3495,22 +3492,22 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											-(nearCraftVtx.rx-hill[craftNearHl].CX)*(nearCraftVtx.rx-hill[craftNearHl].CX)
 											-(nearCraftVtx.rz-hill[craftNearHl].CZ)*(nearCraftVtx.rz-hill[craftNearHl].CZ))
 											+hill[craftNearHl].CY;
-									if(nearCraftVtx.ry>surfaceY)craftPos=3;
-								}else if(craftPos==0&&craft.lowestVtx.ry>1.0){
-									craftPos=3;
+									if(nearCraftVtx.ry>surfaceY)craftPos=CraftOnAir;
+								}else if(craftPos==CraftOnGrnd&&craft.lowestVtx.ry>1.0){
+									craftPos=CraftOnAir;
 								}
 							}
 						}
 						
 						//着地時の煙
-						if(preCraftPos==3&&craftPos<3){
+						if(preCraftPos==CraftOnAir&&craftPos<CraftOnAir){
 							// Landing smoke only when the touching vertex is number 66 or above.
 							boolean isSmokeStart=false;
-							if(craftPos==0){
+							if(craftPos==CraftOnGrnd){
 								isSmokeStart=craft.lowestVtxNo>=66;
-							}else if(craftPos==1){
+							}else if(craftPos==CraftOnBldg){
 								isSmokeStart=craft.lowestVtxNo>=66;
-							}else if(craftPos==2){
+							}else if(craftPos==CraftOnHL){
 								isSmokeStart=nearCraftVtxNo>=66;
 							}
 							
@@ -3763,7 +3760,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										}else if(carVel[cNo]<8.0){
 											carVel[cNo]+=1.0;
 										}
-									}else if(carVel[cNo]<60.0){
+									}else if(carVel[cNo]<carMaxVel){
 										carVel[cNo]+=1.0;
 									}
 									double dist=distancePP(roadPCX[rp]-car[cNo].CX,0.0,roadPCZ[rp]-car[cNo].CZ);
@@ -3785,9 +3782,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									// A speed floor of 40 for turning keeps slow cars able to
 									// turn. Example: a 30° wheel gives 40·0.5/60 ≈ 0.33 rad per
 									// frame.
-									double turnVel=carVel[cNo]>40.0?carVel[cNo]:40.0;
+									double turnVel=carVel[cNo]>carMinVel?carVel[cNo]:carMinVel;
 									if(carPos[cNo]==0){
-										if(carVel[cNo]<60.0){
+										if(carVel[cNo]<carMaxVel){
 											carVel[cNo]+=1.0;
 										}
 										int rp=carTargetRP[cNo];
@@ -3805,9 +3802,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										carBetaV[cNo]=turnVel*Math.sin(car[cNo].wheelAngle)/60.0;
 									}else if(carPos[cNo]==1){
 										// On the outer band speed settles at 40.
-										if(carVel[cNo]>40.0){
+										if(carVel[cNo]>carMinVel){
 											carVel[cNo]-=1.0;
-										}else if(carVel[cNo]<40.0){
+										}else if(carVel[cNo]<carMinVel){
 											carVel[cNo]+=1.0;
 										}
 										for(int rp=0;rp<roadParts;rp++){
@@ -3900,7 +3897,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											}
 										}
 									}else if(carPos[cNo]==2){
-										if(carVel[cNo]<60.0){
+										if(carVel[cNo]<carMaxVel){
 											carVel[cNo]+=1.0;
 										}
 										for(int rp=0;rp<roadParts;rp++){
@@ -3981,7 +3978,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								isCarGoStraight[cNo]=false;
 								int rp=carTargetRP[cNo]=intRand(roadParts);
 								carTargetBeta[cNo]=isCarGo[cNo]?roadBeta[rp]:corrAngle360(roadBeta[rp]+Math.PI);
-								if(carVel[cNo]<40.0){
+								if(carVel[cNo]<carMinVel){
 									carVel[cNo]+=1.0;
 								}
 							}
@@ -4110,7 +4107,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											carvtxSubm[0]=carVX[cNo];
 											carvtxSubm[2]=carVZ[cNo];
 										}
-										if(speed<40.0||carSlips[cNo]==20){
+										if(speed<40.0||carSlips[cNo]==carMaxSlips){
 											isCarSlip[cNo]=false;
 											car_slip[cNo].stop();
 										}
@@ -4201,7 +4198,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									
 									if(!isCarSlip[cNo]){
 										if(nearCarVtxNo[carOnHLNo[cNo]][cNo]>11){
-											if(carVel[cNo]<60.0){
+											if(carVel[cNo]<carMaxVel){
 												carVel[cNo]+=1.0;
 											}
 											
@@ -4209,7 +4206,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 												car[cNo].wheelAngle*=0.9;
 												// Wheel turn eases out 10% per frame and yaw follows
 												// it, stopping under 0.1.
-												carBetaV[cNo]=(carVel[cNo]<40.0?40.0:carVel[cNo])*Math.sin(car[cNo].wheelAngle)/60.0;
+												carBetaV[cNo]=(carVel[cNo]<carMinVel?carMinVel:carVel[cNo])*Math.sin(car[cNo].wheelAngle)/60.0;
 												if(abs(carBetaV[cNo])<0.1){
 													carBetaV[cNo]=0.0;
 													car[cNo].wheelAngle=0.0;
@@ -4253,7 +4250,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											carvtxSubm[0]=carVX[cNo];
 											carvtxSubm[2]=carVZ[cNo];
 										}
-										if(speed<40.0||carSlips[cNo]==20){
+										if(speed<40.0||carSlips[cNo]==carMaxSlips){
 											isCarSlip[cNo]=false;
 											car_slip[cNo].stop();
 										}
@@ -5532,7 +5529,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						}
 					}
 					
-					// In status 0 (once the prologue passes level 1) and status 4, the logo slides
+					// In status 0 (once the prologue passes level 1) and gameIdle, the logo slides
 					// down 8 per frame to rest 37 above the bottom.
 					switch(gameStatus){
 						case 0:
@@ -5545,7 +5542,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								drawObj(pixGameBoroX[36],pixGameBoroY[36],pixGameBoroCol[36],bimgW/2,logoY,1.0);
 							}
 							break;
-						case 4:
+						case gameIdle:
 							if(logoY<bimgH-imgGBH){
 								logoY+=8;
 							}else if(logoY>bimgH-imgGBH){
@@ -5559,9 +5556,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					
 					//高度計
 					int centerX=bimgW/2;
-					// Altimeter: height 0 is the image bottom and 2800, the ceiling set at 504, is
-					// the top. Example: bimgH 400 and CY 1400 give altY 200.
-					int altY=bimgH-(int)(craft.CY*bimgH/2800.0);
+					// Altimeter: height 0 is the image bottom and the ceiling maxCraftY is the top.
+					// Example: bimgH 400 and CY 1400 give altY 200.
+					int altY=bimgH-(int)(craft.CY*bimgH/maxCraftY);
 					paintCircle(12,altY,12,0xffffff,0.2);
 					drawLine(12,0,12,bimgH-1,0,0.2);
 					drawLine(0,altY,24,altY,0,0.2);
@@ -5691,7 +5688,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 				// The cast applies to CY before the integer division. Example: CY 2800 shows 111.
 				lblAltitudeValue.setText(Integer.toString((int)craft.CY/25-1));
 				lblVelocityValue.setText(Integer.toString(kmh));
-				if(craftVel>=100.0){
+				if(craftVel>=craftMaxVel){
 					lblVMax.setVisible(true);
 				}else{
 					lblVMax.setVisible(false);
@@ -5906,7 +5903,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 			if (craftTransRoll != 0) {
 				craft.alpha = corrAngle180(craft.alpha + da[0]);
 				craft.Posture();
-				if (craftPos < 3)
+				if (craftPos < CraftOnAir)
 					craft.CenterPos();
 			}
 
@@ -5940,7 +5937,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 
 				craft.Posture();
 
-				if (craftPos < 3)
+				if (craftPos < CraftOnAir)
 					craft.CenterPos();
 			}
 			// Vertex positions are refreshed after the rotations, so the contact tests below see
@@ -5949,7 +5946,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 
 			// Ground (hill)
 			if (distancePP(nearCraftVtx.rx - hill[craftNearHl].CX, nearCraftVtx.ry - hill[craftNearHl].CY, nearCraftVtx.rz - hill[craftNearHl].CZ) < hill[craftNearHl].motherR) {
-				craftPos = 2;
+				craftPos = CraftOnHL;
 				if (!craft.isReverse) {
 					Vertex vtx70 = craft.vertices[70];
 					Vertex vtx82 = craft.vertices[82];
@@ -6129,7 +6126,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 				if (polyBldgCraft[bldgNo].contains(craft.CX, craft.CZ) && craft.lowestVtx.ry < bldg[bldgNo].height) {
 					// While on a building top, no line tests are done; the craft is only checked
 					// for leaving the top outline.
-					if (craftPos != 1) {
+					if (craftPos != CraftOnBldg) {
 						for (lineNo = 0; lineNo < 98; lineNo++) {
 							craftLine = craft.lines[lineNo];
 							craftLine.setLineDirection();
@@ -6186,8 +6183,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 											craft.Posture();
 											craft.CY -= craft.lowestVtx.ry - bldg[bldgNo].height;
 											craft.VtxPos();
-											if (craftPos != 1) {
-												craftPos = 1;
+											if (craftPos != CraftOnBldg) {
+												craftPos = CraftOnBldg;
 												craftOnBldgNo = bldgNo;
 												isSmoke = true;
 												smokeCount = 0;
@@ -6292,7 +6289,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					}
 					// Lowest vertex off the top outline means the craft is over the edge.
 					if (!polyBldg[bldgNo].contains(craft.lowestVtx.rx, craft.lowestVtx.rz))
-						craftPos = 3;
+						craftPos = CraftOnAir;
 				}
 
 			// Airship
@@ -6592,7 +6589,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
           Face face = car[no].proxyFaces[f];
           face.setFaceNormal();
           double[] fc = face.getFaceCenter();
-          for (int e = 0; e < 18; e++) {
+          for (int e = 0; e < carElems; e++) {
             double depth = (car[other].carElemCX[e] - fc[0]) * face.nx
                 + (car[other].carElemCY[e] - fc[1]) * face.ny
                 + (car[other].carElemCZ[e] - fc[2]) * face.nz;
@@ -6719,7 +6716,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
           Face face = craft.faces[f];
           face.setFaceNormal();
           double[] fc = face.getFaceCenter();
-          for (int e = 0; e < 18; e++) {
+          for (int e = 0; e < carElems; e++) {
             double depth = (car[no].carElemCX[e] - fc[0]) * face.nx
                 + (car[no].carElemCY[e] - fc[1]) * face.ny
                 + (car[no].carElemCZ[e] - fc[2]) * face.nz;
@@ -6835,7 +6832,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
           r++;
           continue;
         }
-        for (int e = 0; e < 18; e++) {
+        for (int e = 0; e < carElems; e++) {
           for (int f = 0; f < rock[r].proxyFs; f++) {
             Face face = rock[r].proxyFaces[f];
             double[] fc = rock[r].proxyFaceCenter[f];
@@ -6999,7 +6996,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
       //建物との衝突
       for (int b = 0; b < bldgs; b++) {
         if (polyBldgCar[b].contains(car[no].CX, car[no].CZ)) {
-          for (int e = 0; e < 18; e++) {
+          for (int e = 0; e < carElems; e++) {
             for (int f = 0; f < bldg[b].Fs; f++) {
               Face face = bldg[b].faces[f];
               double[] fc = bldg[b].faceCenter[f];
@@ -9512,7 +9509,7 @@ private boolean paintFace(Face f, int col, int rlc) {
 		craft.cosGanma = 1.0;
 		craft.sinGanma = 0.0;
 		craftVel = 0.0;
-		craftPos = 0;
+		craftPos = CraftOnGrnd;
 		craft.isReverse = craft.isGanmaReverse = craft.isAlphaReverse = false;
 		// Set after the craft reset so the eye follows the craft's new position; setScrn comes
 		// last, once all the eye values are set.
@@ -9862,14 +9859,14 @@ private boolean paintFace(Face f, int col, int rlc) {
    }else{
     isBGM=true;
     chkBGM.setState(true);
-    // Game status 0 or 4 plays track 0 and status 2 plays track 1. Any other status leaves isBGM
-    // on with nothing playing.
+    // Game status 0 or gameIdle plays track 0 and gameBegun plays track 1. Any other status leaves
+    // isBGM on with nothing playing.
     switch (gameStatus){
     case 0:
-    case 4:
+    case gameIdle:
     MidiEngine.play(0);
     break;
-    case 2:
+    case gameBegun:
     MidiEngine.play(1);
     break;
     }
@@ -9902,13 +9899,13 @@ private boolean paintFace(Face f, int col, int rlc) {
    if (isKeyShift){
     isInnerEye=false;
     isBirdsEye=false;
-    eyeRelX=-400;
-    eyeRelY=100;
+    eyeRelX=iniEyeRelX;
+    eyeRelY=iniEyeRelY;
     eyeRelZ=0;
-    eyeDepression=0.2;
+    eyeDepression=iniEyeDepression;
     PRJ.alpha=0;
     gcx=bimgW/2; //gcx;
-    PRJ.eyeLen=400;
+    PRJ.eyeLen=iniEyeLen;
    }else isResetClicked=true;
    break;
   case KeyEvent.VK_D:
@@ -10062,10 +10059,10 @@ public void itemStateChanged(ItemEvent ev){
   if (isBGM=chkBGM.getState()){
    switch (gameStatus){
    case 0:
-   case 4:
+   case gameIdle:
     MidiEngine.play(0);
     break;
-   case 2:
+   case gameBegun:
     MidiEngine.play(1);
     break;
    }
