@@ -7,7 +7,7 @@ public class AirShip{
    */
   private static final int rings = 9, ringVs = 18;
   private static final int Vs = 2+rings*ringVs+8+4;
-  private static final int Fs = 188;
+  public static final int Fs = 188;
   private static final double[] ringX = { 384, 288, 192, 96, 0, -96, -192, -288, -384 };
   private static final double[] ringR = { 96, 128, 146, 156, 160, 156, 146, 128, 96 };
 

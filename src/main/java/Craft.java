@@ -1,9 +1,9 @@
 public class Craft{
   private static final double pi = Math.PI;
 
-  private static final int Vs = 102;
-  private static final int Fs = 85;
-  private static final int Ls = 98;
+  public static final int Vs = 102;
+  public static final int Fs = 85;
+  public static final int Ls = 98;
 
   //월드 좌표의 모델 원점
   public double CX, CY, CZ;

@@ -148,7 +148,7 @@ public class MainPanel extends JPanel implements Runnable , MouseListener,KeyLis
         //自車の構成要素の色
 	  private int carCol[][];
 	  private final int carMaxSlips=20;
-	  private final int wheelCol[]=new int[14];
+	  private final int wheelCol[]=new int[Car.wheelFs];
 	  private double slipWheelCX[][][],slipWheelCY[][][],slipWheelCZ[][][];
 	  private int carSlips[],firstSlips[];
 	  private int carAxes[],firstAx[];
@@ -766,7 +766,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		// Each car's colour table has 62 slots. Slot 0 is set per car, slots 1-4 are shared, and
 		// slots 5-20 are per car except slot 14. Slots 21-25 and 26-57 are per car, and slots
 		// 58-61 are tail lamps. Colours are 0x00RRGGBB.
-		carCol			= new int[cars][62];
+		carCol			= new int[cars][Car.Fs];
 		// Slip positions are indexed [car][4][21], and axle positions have 6 entries per car.
 		// axSize has only 5, so it cannot be walked with the same bound as axLX and the other axle
 		// arrays.
@@ -905,7 +905,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		for(int i = 0; i < 2; i++){
 			wheelCol[i] = 0x00888888;
 		}
-		for(int i = 2; i < 14; i++){
+		for(int i = 2; i < Car.wheelFs; i++){
 			if(i%2 == 0){wheelCol[i] = 0x00443333;}
 			else{wheelCol[i] = 0x00444444;}
 		}
@@ -2568,13 +2568,13 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
     // Each range starts where the previous one ends, so this order must match the layout. hls,
     // rocks, bldgs and clouds must each be at least 1, or the [0] and [n-1] reads throw. hill,
     // rock, bldg, cloudElems and craft must be set before this runs.
-    propStartIndex = 85;
+    propStartIndex = Craft.Fs;
     propProxyStartIndex = propStartIndex + craft.propFs;
     carStartIndex = propProxyStartIndex + craft.propProxyFs;
     // With 2 cars, the wheels start 124 slots after carStartIndex, and the smoke slot starts 112
     // slots after that.
-    wheelStartIndex = carStartIndex + 62 * cars;
-    smokeStartIndex = wheelStartIndex + cars * 14 * 4;
+    wheelStartIndex = carStartIndex + Car.Fs * cars;
+    smokeStartIndex = wheelStartIndex + cars * Car.wheelFs * 4;
     explStartIndex = smokeStartIndex + 1;
     // The explosion range holds cars + 1 slots, one per car plus one extra registered after the
     // loop below. The ax range that follows holds only cars slots.
@@ -2630,7 +2630,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 
     cloudStartIndex = new int[clouds];
     // The air ship takes a fixed 188 slots.
-    cloudStartIndex[0] = shipStartIndex + 188;
+    cloudStartIndex[0] = shipStartIndex + AirShip.Fs;
 
     int cde = 0;
     for(int c = 0; c < clouds; c++) for(int e = 0; e < cloudElems[c]; e++) cde++;
@@ -2656,7 +2656,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 
     // Register indices for display
   // Register polygon indices of the Craft in the display array 
-    for(int d = 0; d < 85; d++) objDisp[d] = d;
+    for(int d = 0; d < Craft.Fs; d++) objDisp[d] = d;
     for(int p = 0; p < craft.propFs; p++) {
       objDisp[propStartIndex + p] = propStartIndex + p;
     }
@@ -2666,17 +2666,17 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 
   // Car polygon/face
     for(int c = 0; c < cars; c++) {
-      for(int f = 0; f < 62; f++) {
-        objDisp[carStartIndex + f + 62 * c] = carStartIndex + f + 62 * c;
+      for(int f = 0; f < Car.Fs; f++) {
+        objDisp[carStartIndex + f + Car.Fs * c] = carStartIndex + f + Car.Fs * c;
       }
     }
   // Wheel fs 
     for(int c = 0; c < cars; c++) {
       for(int p = 0; p < 4; p++) {
-        for(int f = 0; f < 14; f++) {
+        for(int f = 0; f < Car.wheelFs; f++) {
           // Each car has 4 wheels of 14 faces. For example, car 1, wheel 2 starts at
           // wheelStartIndex + (2 + 4) * 14 = wheelStartIndex + 84.
-          objDisp[wheelStartIndex + f + (p + 4 * c) * 14] =  wheelStartIndex + f + (p + 4 * c) * 14;
+          objDisp[wheelStartIndex + f + (p + 4 * c) * Car.wheelFs] =  wheelStartIndex + f + (p + 4 * c) * Car.wheelFs;
         }
       }
     }
@@ -2711,7 +2711,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
     }
 
   // Register AIR SHIP fs in the display array
-    for(int a = 0; a < 188; a++) {
+    for(int a = 0; a < AirShip.Fs; a++) {
       objDisp[shipStartIndex + a] = shipStartIndex + a;
     }
 
@@ -4377,25 +4377,25 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							if(carVel[cNo]!=0.0){
 								// Turning the wheel by v/9 rad matches travel v for the radius-9
 								// wheel. Only one 2π is removed per frame.
-								iniWheelGanma[cNo]+=carVel[cNo]/9.0;
+								iniWheelGanma[cNo]+=carVel[cNo]/Car.wheelR;
 								if(iniWheelGanma[cNo]>Math.PI*2){
 									iniWheelGanma[cNo]-=Math.PI*2;
 								}else if(iniWheelGanma[cNo]<0.0){
 									iniWheelGanma[cNo]+=Math.PI*2;
 								}
-								for(int wdCr=0;wdCr<24;wdCr++){
+								for(int wdCr=0;wdCr<Car.wheelVs;wdCr++){
 									// Points 12–23 repeat the angles of 0–11, at 30° steps (π/6).
-									car[cNo].mdlWheelX[wdCr]=(int)(9.0*Math.sin(iniWheelGanma[cNo]+wdCr*0.5235987755982988));
-									car[cNo].mdlWheelY[wdCr]=(int)(9.0*Math.cos(iniWheelGanma[cNo]+wdCr*0.5235987755982988));
+									car[cNo].mdlWheelX[wdCr]=(int)(Car.wheelR*Math.sin(iniWheelGanma[cNo]+wdCr*Car.wheelPitch));
+									car[cNo].mdlWheelY[wdCr]=(int)(Car.wheelR*Math.cos(iniWheelGanma[cNo]+wdCr*Car.wheelPitch));
 								}
 							}
 							
 							int[] faceForWheelCY=new int[]{2,1,0,3};
 							for(int w=0;w<4;w++){
-								// When tipped past 45° the wheel centres are offset by -9 if face
-								// 11's matching vertex is above 9.
+								// When tipped past 45° the wheel centres are offset by -9 if the bottom
+								// face's matching vertex is above 9.
 								if(abs(car[cNo].carAlpha)>0.7853981633974483||abs(car[cNo].carGanma)>0.7853981633974483){
-									if(car[cNo].proxyFaces[11].v[faceForWheelCY[w]].ry>9.0){
+									if(car[cNo].proxyFaces[Car.bottomFace].v[faceForWheelCY[w]].ry>9.0){
 										car[cNo].relWheelCY[w]=-9;
 									}
 								}else{
@@ -4418,10 +4418,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										isCarAx[cNo]=true;
 										carAxes[cNo]=0;
 										axRX[cNo][0]=car[cNo].wheelCX[2];
-										axRY[cNo][0]=car[cNo].wheelCY[2]-9.0;
+										axRY[cNo][0]=car[cNo].wheelCY[2]-Car.wheelR;
 										axRZ[cNo][0]=car[cNo].wheelCZ[2];
 										axLX[cNo][0]=car[cNo].wheelCX[3];
-										axLY[cNo][0]=car[cNo].wheelCY[3]-9.0;
+										axLY[cNo][0]=car[cNo].wheelCY[3]-Car.wheelR;
 										axLZ[cNo][0]=car[cNo].wheelCZ[3];
 									}else{
 										// Once full, the oldest point is dropped. axLen totals the
@@ -4429,10 +4429,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										if(carAxes[cNo]<5){
 											carAxes[cNo]++;
 											axRX[cNo][carAxes[cNo]]=car[cNo].wheelCX[2];
-											axRY[cNo][carAxes[cNo]]=car[cNo].wheelCY[2]-9.0;
+											axRY[cNo][carAxes[cNo]]=car[cNo].wheelCY[2]-Car.wheelR;
 											axRZ[cNo][carAxes[cNo]]=car[cNo].wheelCZ[2];
 											axLX[cNo][carAxes[cNo]]=car[cNo].wheelCX[3];
-											axLY[cNo][carAxes[cNo]]=car[cNo].wheelCY[3]-9.0;
+											axLY[cNo][carAxes[cNo]]=car[cNo].wheelCY[3]-Car.wheelR;
 											axLZ[cNo][carAxes[cNo]]=car[cNo].wheelCZ[3];
 											axSize[cNo][carAxes[cNo]-1]=abs(carVel[cNo])/2.0;
 											axLen=axSize[cNo][carAxes[cNo]-1];
@@ -4451,10 +4451,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 												}
 											}
 											axRX[cNo][5]=car[cNo].wheelCX[2];
-											axRY[cNo][5]=car[cNo].wheelCY[2]-9.0;
+											axRY[cNo][5]=car[cNo].wheelCY[2]-Car.wheelR;
 											axRZ[cNo][5]=car[cNo].wheelCZ[2];
 											axLX[cNo][5]=car[cNo].wheelCX[3];
-											axLY[cNo][5]=car[cNo].wheelCY[3]-9.0;
+											axLY[cNo][5]=car[cNo].wheelCY[3]-Car.wheelR;
 											axLZ[cNo][5]=car[cNo].wheelCZ[3];
 											axSize[cNo][4]=abs(carVel[cNo])/2.0;
 											axLen=sizeSum+axSize[cNo][4];
@@ -4891,8 +4891,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					
 					//craft
 					craft.VtxPos();
-					double[] craftFaceAlpha=new double[85];
-					for(int f=0;f<85;f++){
+					double[] craftFaceAlpha=new double[Craft.Fs];
+					for(int f=0;f<Craft.Fs;f++){
 						Face face=craft.faces[f];
 						double[] d=face.getFaceCenter();
 						int x=f;
@@ -4967,7 +4967,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					}
 					
 					//car
-					double[][] carFaceAlpha=new double[cars][62];
+					double[][] carFaceAlpha=new double[cars][Car.Fs];
 					boolean[] carDrawn=new boolean[cars];
 					for(int cNo=0;cNo<cars;cNo++){
 						int explNo=explStartIndex+cNo;
@@ -4980,10 +4980,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							explSize[cNo]=(int)(PRJ.ppr*100.0);
 						}
 						car[cNo].carVtxPos();
-						for(int f=0;f<62;f++){
+						for(int f=0;f<Car.Fs;f++){
 							Face face=car[cNo].faces[f];
 							double[] d=face.getFaceCenter();
-							int x=carStartIndex+cNo*62+f;
+							int x=carStartIndex+cNo*Car.Fs+f;
 							if(objVisible[x]=PRJ.displayPos(d[0],d[1],d[2])){
 								if(!isBirdsEye&&PRJ.ppr<0.01){
 									objVisible[x]=false;
@@ -5018,14 +5018,14 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					}
 					
 					//wheel
-					double[][][] wheelFaceAlpha=new double[cars][4][14];
+					double[][][] wheelFaceAlpha=new double[cars][4][Car.wheelFs];
 					for(int cNo=0;cNo<cars;cNo++){
 						for(int w=0;w<4;w++){
 							car[cNo].wheelVtxPos(w);
-							for(int cdf=0;cdf<14;cdf++){
+							for(int cdf=0;cdf<Car.wheelFs;cdf++){
 								Face face=car[cNo].wheelFaces[w][cdf];
 								double[] d=face.getFaceCenter();
-								int x=wheelStartIndex+(cNo*4+w)*14+cdf;
+								int x=wheelStartIndex+(cNo*4+w)*Car.wheelFs+cdf;
 								if(objVisible[x]=PRJ.displayPos(d[0],d[1],d[2])){
 									if(!isBirdsEye&&PRJ.ppr<0.01){
 										objVisible[x]=false;
@@ -5098,10 +5098,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					}
 					
 					//ship
-					double[] shipFaceAlpha=new double[188];
+					double[] shipFaceAlpha=new double[AirShip.Fs];
 					boolean shipDrawn=false;
 					if(isDispShip){
-						for(int f=0;f<188;f++){
+						for(int f=0;f<AirShip.Fs;f++){
 							Face face=ship.faces[f];
 							double[] d=face.getFaceCenter();
 							int x=shipStartIndex+f;
@@ -5124,7 +5124,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							}
 						}
 					}else{
-						for(int f=0;f<188;f++){
+						for(int f=0;f<AirShip.Fs;f++){
 							objVisible[shipStartIndex+f]=false;
 						}
 					}
@@ -5161,9 +5161,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					if(!isEyeUnderGrnd){
 						for(int cNo=0;cNo<cars;cNo++){
 							if(carDrawn[cNo]){
-								paintFace_s(car[cNo].faces,62);
+								paintFace_s(car[cNo].faces,Car.Fs);
 								for(int w=0;w<4;w++){
-									paintFace_s(car[cNo].wheelFaces[w],14);
+									paintFace_s(car[cNo].wheelFaces[w],Car.wheelFs);
 								}
 							}
 						}
@@ -5178,9 +5178,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							}
 						}
 						if(isDispShip&&shipDrawn){
-							paintFace_s(ship.faces,188);
+							paintFace_s(ship.faces,AirShip.Fs);
 						}
-						paintFace_s(craft.faces,85);
+						paintFace_s(craft.faces,Craft.Fs);
 					}
 					
 					//奥から順に描画
@@ -5215,15 +5215,15 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 						}else if(x<wheelStartIndex){
 							// Example: an offset of 130 into the car range is car 2 (130/62) and
 							// face 6 (130%62).
-							int cdf=(x-carStartIndex)%62;
-							int cNo=(x-carStartIndex)/62;
+							int cdf=(x-carStartIndex)%Car.Fs;
+							int cNo=(x-carStartIndex)/Car.Fs;
 							paintFace(car[cNo].faces[cdf],carCol[cNo][cdf],objBackCol[objCar[cNo]],carFaceAlpha[cNo][cdf],120);
 						}else if(x<smokeStartIndex){
 							// Example: an offset of 130 into the wheel range is car 2 (130/56),
 							// remainder 18, which is wheel 1 (18/14) and face 4 (18%14).
-							int cNo=(x-wheelStartIndex)/(4*14);
-							int w=(x-wheelStartIndex-cNo*4*14)/14;
-							int cdf=(x-wheelStartIndex-cNo*4*14)%14;
+							int cNo=(x-wheelStartIndex)/(4*Car.wheelFs);
+							int w=(x-wheelStartIndex-cNo*4*Car.wheelFs)/Car.wheelFs;
+							int cdf=(x-wheelStartIndex-cNo*4*Car.wheelFs)%Car.wheelFs;
 							paintFace(car[cNo].wheelFaces[w][cdf],wheelCol[cdf],objBackCol[objCar[cNo]],wheelFaceAlpha[cNo][w][cdf],120);
 						}else if(x<explStartIndex){
 							paintSmoke(smokeBlur,smokePPR,smokes);
@@ -5250,10 +5250,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								// before any per-face work.
 								if(polyHlCraft[m].contains(shadowX,shadowZ)){
 									if(distancePP(hillShadowCenterX[m][hillFaceShadowNo[m][cdf]]-shadowX,0.0,hillShadowCenterZ[m][hillFaceShadowNo[m][cdf]]-shadowZ)<2*160){
-										int[] a=new int[85];
+										int[] a=new int[Craft.Fs];
 										int ss=0;
 										Face[] faces=craft.faces;
-										for(int ss2=0;ss2<85;ss2++){
+										for(int ss2=0;ss2<Craft.Fs;ss2++){
 											// Faces whose normal does not face the light (dot
 											// product ≥ 0) cast no shadow here.
 											if((rayL*faces[ss2].nx+rayM*faces[ss2].ny+rayN*faces[ss2].nz)>=0.0)continue;
@@ -5285,10 +5285,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								double shipShadowZ=-rayN*ship.CY/rayM+ship.CZ;
 								if(polyHlShip[m].contains(shipShadowX,shipShadowZ)){
 									if(distancePP(hillShadowCenterX[m][hillFaceShadowNo[m][cdf]]-shipShadowX,0.0,hillShadowCenterZ[m][hillFaceShadowNo[m][cdf]]-shipShadowZ)<520.0){
-										int[] a=new int[188];
+										int[] a=new int[AirShip.Fs];
 										int ss=0;
 										Face[] faces=ship.faces;
-										for(int ss2=0;ss2<188;ss2++){
+										for(int ss2=0;ss2<AirShip.Fs;ss2++){
 											if((rayL*faces[ss2].nx+rayM*faces[ss2].ny+rayN*faces[ss2].nz)>=0.0)continue;
 											
 											int[] xVtx=new int[faces[ss2].vn],zVtx=new int[faces[ss2].vn];
@@ -5307,8 +5307,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								}
 								
 								//車の影
-								int[] a=new int[62*cars];
-								int[] a2=new int[62*cars];
+								int[] a=new int[Car.Fs*cars];
+								int[] a2=new int[Car.Fs*cars];
 								int[] a3=new int[cars];
 								int carsFound=0;
 								int facesFound=0;
@@ -5321,7 +5321,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									double carShadowZ=-rayN*car[c].CY/rayM+car[c].CZ;
 									if(polyHlCar[m].contains(carShadowX,carShadowZ)
 											&&distancePP(hillShadowCenterX[m][hillFaceShadowNo[m][cdf]]-carShadowX,0.0,hillShadowCenterZ[m][hillFaceShadowNo[m][cdf]]-carShadowZ)<Car.maxR){
-										for(int cf=0;cf<62;cf++){
+										for(int cf=0;cf<Car.Fs;cf++){
 											if((rayL*faces[cf].nx+rayM*faces[cf].ny+rayN*faces[cf].nz)>=0.0)continue;
 											
 											int[] xVtx=new int[faces[cf].vn],zVtx=new int[faces[cf].vn];
@@ -5364,10 +5364,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								double shadowZ=-rayN*craft.CY/rayM+craft.CZ;
 								if(areaBldgCraftShadow[m].contains(shadowX,shadowZ)){
 									if(distancePP(bldgShadowCenterX[m][bldgFaceShadowNo[m][cdf]]-shadowX,0.0,bldgShadowCenterZ[m][bldgFaceShadowNo[m][cdf]]-shadowZ)<2*160){
-										int[] a=new int[85];
+										int[] a=new int[Craft.Fs];
 										int ss=0;
 										Face[] faces=craft.faces;
-										for(int ss2=0;ss2<85;ss2++){
+										for(int ss2=0;ss2<Craft.Fs;ss2++){
 											// For buildings, only craft faces whose first vertex
 											// lies in front of the building face's plane may shade
 											// it.
@@ -5397,10 +5397,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								double shipShadowZ=-rayN*ship.CY/rayM+ship.CZ;
 								if(areaBldgShipShadow[m].contains(shipShadowX,shipShadowZ)){
 									if(distancePP(bldgShadowCenterX[m][bldgFaceShadowNo[m][cdf]]-shipShadowX,0.0,bldgShadowCenterZ[m][bldgFaceShadowNo[m][cdf]]-shipShadowZ)<520.0){
-										int[] a=new int[188];
+										int[] a=new int[AirShip.Fs];
 										int ss=0;
 										Face[] faces=ship.faces;
-										for(int ss2=0;ss2<188;ss2++){
+										for(int ss2=0;ss2<AirShip.Fs;ss2++){
 											if(((faces[ss2].v[0].rx-bldg[m].faceCenter[cdf][0])*face.nx+
 												(faces[ss2].v[0].ry-bldg[m].faceCenter[cdf][1])*face.ny+
 												(faces[ss2].v[0].rz-bldg[m].faceCenter[cdf][2])*face.nz)<=0.0)continue;
@@ -5423,7 +5423,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								}
 								
 								//車の影
-								int[] a=new int[62*cars],a2=new int[62*cars],a3=new int[cars];
+								int[] a=new int[Car.Fs*cars],a2=new int[Car.Fs*cars],a3=new int[cars];
 								int facesFound=0;
 								int carsFound=0;
 								
@@ -5432,7 +5432,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									double carShadowX=-rayL*car[c].CY/rayM+car[c].CX;
 									double carShadowZ=-rayN*car[c].CY/rayM+car[c].CZ;
 									if(areaBldgCarShadow[m].contains(carShadowX,carShadowZ)){
-										for(int cf=0;cf<62;cf++){
+										for(int cf=0;cf<Car.Fs;cf++){
 											if(((faces[cf].v[0].rx-bldg[m].faceCenter[cdf][0])*face.nx+
 												(faces[cf].v[0].ry-bldg[m].faceCenter[cdf][1])*face.ny+
 												(faces[cf].v[0].rz-bldg[m].faceCenter[cdf][2])*face.nz)<=0.0)continue;
@@ -6039,7 +6039,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					break;
 				}
 			if (rockNo > -1) {
-				for (lineNo = 0; lineNo < 98; lineNo++) {
+				for (lineNo = 0; lineNo < Craft.Ls; lineNo++) {
 					craftLine = craft.lines[lineNo];
 					craftLine.setLineDirection();
 					vec[0] = craftLine.dx;
@@ -6127,7 +6127,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					// While on a building top, no line tests are done; the craft is only checked
 					// for leaving the top outline.
 					if (craftPos != CraftOnBldg) {
-						for (lineNo = 0; lineNo < 98; lineNo++) {
+						for (lineNo = 0; lineNo < Craft.Ls; lineNo++) {
 							craftLine = craft.lines[lineNo];
 							craftLine.setLineDirection();
 							vec[0] = craftLine.dx;
@@ -6297,7 +6297,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 			// Per-line airship tests run only when the craft center is within 520 + 160 = 680 of
 			// the ship center.
 			if (distancePP(ship.CX - craft.CX, ship.CY - craft.CY, ship.CZ - craft.CZ) < 520 + 160) {
-				for (lineNo = 0; lineNo < 98; lineNo++) {
+				for (lineNo = 0; lineNo < Craft.Ls; lineNo++) {
 					craftLine = craft.lines[lineNo];
 					craftLine.setLineDirection();
 					vec[0] = craftLine.dx;
@@ -6494,10 +6494,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
       // radius motherR.
       if (distancePP(nearCarVtx[hl][no].rx - hill[hl].CX, nearCarVtx[hl][no].ry - hill[hl].CY,
           nearCarVtx[hl][no].rz - hill[hl].CZ) < hill[hl].motherR) {
-        Vertex vtxA = car[no].proxyFaces[11].v[2];
-        Vertex vtxB = car[no].proxyFaces[11].v[1];
-        Vertex vtxC = car[no].proxyFaces[11].v[0];
-        Vertex vtxD = car[no].proxyFaces[11].v[3];
+        Vertex vtxA = car[no].proxyFaces[Car.bottomFace].v[2];
+        Vertex vtxB = car[no].proxyFaces[Car.bottomFace].v[1];
+        Vertex vtxC = car[no].proxyFaces[Car.bottomFace].v[0];
+        Vertex vtxD = car[no].proxyFaces[Car.bottomFace].v[3];
         double hA = 0.0;
         double hB = 0.0;
         double hC = 0.0;
@@ -6585,7 +6585,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
         // Each of the 12 proxy faces is tested against the other car's 18 sphere elements. A
         // positive depth means the element centre is on the outer side of the face, and it counts
         // only if its distance to the face plane is below the element radius.
-        for (int f = 0; f < 12; f++) {
+        for (int f = 0; f < Car.proxyFs; f++) {
           Face face = car[no].proxyFaces[f];
           face.setFaceNormal();
           double[] fc = face.getFaceCenter();
@@ -7235,7 +7235,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		near=distancePP(nearCraftVtx.rx-hill[home].CX,
 						nearCraftVtx.ry-hill[home].CY,
 						nearCraftVtx.rz-hill[home].CZ);
-			for (vtx=1; vtx<102;  ++vtx) {			// Craftの頂点は0-101
+			for (vtx=1; vtx<Craft.Vs;  ++vtx) {			// Craftの頂点は0-101
 			if ((dist=distancePP(craft.vertices[vtx].rx-hill[home].CX,
 								craft.vertices[vtx].ry-hill[home].CY,
 								craft.vertices[vtx].rz-hill[home].CZ)
@@ -7275,7 +7275,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 				 near=distancePP(car[wv].proxyVertices[0].rx-hill[hl].CX,
 								car[wv].proxyVertices[0].ry-hill[hl].CY,
 								car[wv].proxyVertices[0].rz-hill[hl].CZ);
-				for (vtx=1; vtx<16; ++vtx) {
+				for (vtx=1; vtx<Car.proxyVs; ++vtx) {
 					if ((dist=distancePP(car[wv].proxyVertices[vtx].rx-hill[hl].CX,
 										car[wv].proxyVertices[vtx].ry-hill[hl].CY,
 										car[wv].proxyVertices[vtx].rz-hill[hl].CZ)
