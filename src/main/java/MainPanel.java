@@ -1277,8 +1277,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     int grid = 400;
                     craftWLimit = (PCX[prev]/grid-1)*grid;
                 }else if( PCX[prev] > craftELimit ){
-                    // 2.356194490192345 is 3π/4.
-                    if( partBeta[prev] < 2.356194490192345
+                    if( partBeta[prev] < 3*Math.PI/4
                     || partBeta[prev] > Math.PI )
                         startShape1 = 0;
                     else
@@ -1286,7 +1285,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                     int grid = 400;
                     craftELimit = (PCX[prev]/grid+1)*grid;
                 }else if( partBeta[prev] > Math.PI ){
-                    if( partBeta[prev] < 4.71238898038469 )
+                    if( partBeta[prev] < 3*Math.PI/2 )
                         startShape1 = 1;
                     else
                         startShape1 = 0;
@@ -2212,8 +2211,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 // radius equals the curve's radius, since the hill sits at the arc centre.
                 if( roadShape[i] != 2 && roadR[i] <= maxR && intRand( 2 ) != 0 ){
                     int hillR = roadR[i];
-                    // 0.5235987755982988 is π/6, so the slope lies in (π/9, π/6].
-                    double slope = 0.5235987755982988-rand.nextDouble()*Math.PI/18.0;
+                    // The slope lies in (π/9, π/6].
+                    double slope = Math.PI/6-rand.nextDouble()*Math.PI/18.0;
                     double slopeR = hillR/Math.sin( slope );
                     // With this slope range, steps run from 3 to 6. For example, slope = π/6 gives
                     // 54/6 - 3 = 6.
@@ -2894,11 +2893,11 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		pixGameBoroY=new int[72][boroPixels];
 		pixGameBoroCol=new int[72][boroPixels];
 
-		// 72 rotations in 5° steps (0.0872… rad is π/36), from -180° to +175°. Index 36 is the
+		// 72 rotations in 5° steps, from -180° to +175°. Index 36 is the
 		// unrotated logo. The title animation stops there, and the resting logo is always drawn
 		// from it.
 		for(int rot=0;rot<72;rot++){
-			double r=0.08726646259971647*(rot-36);
+			double r=5*deg1*(rot-36);
 			double c=Math.cos(r),s=Math.sin(r);
 			for(int p=0;p<boroPixels;p++){
 				pixGameBoroX[rot][p]=(int)(pixXpy[p]*c-pixYpy[p]*s);
@@ -2947,7 +2946,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 			// 360 one-degree rotations of each distant view, covering -180° to +179°. Index 180 is
 			// unrotated, and viewDeg picks the entry from the camera roll.
 			for(int deg=0;deg<360;deg++){
-				double r=0.017453292519943295*(deg-180);
+				double r=deg1*(deg-180);
 				double c=Math.cos(r),s=Math.sin(r);
 				for(int p=0;p<viewPixels;p++){
 					pixDViewX[dir][deg][p]=(int)(pixTmpX[p]*c-pixTmpY[p]*s);
@@ -3119,30 +3118,30 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							if(isKeyLeft){
 								if(craft.isReverse){
 									if(craftVel<0.0){
-										if(craftBetaV<0.17453292519943295)craftBetaV+=0.017453292519943295;
+										if(craftBetaV<10*deg1)craftBetaV+=deg1;
 									}else{
-										if(craftBetaV>-0.17453292519943295)craftBetaV-=0.017453292519943295;
+										if(craftBetaV>-10*deg1)craftBetaV-=deg1;
 									}
 								}else{
 									if(craftVel<0.0){
-										if(craftBetaV>-0.17453292519943295)craftBetaV-=0.017453292519943295;
+										if(craftBetaV>-10*deg1)craftBetaV-=deg1;
 									}else{
-										if(craftBetaV<0.17453292519943295)craftBetaV+=0.017453292519943295;
+										if(craftBetaV<10*deg1)craftBetaV+=deg1;
 									}
 								}
 							}
 							if(isKeyRight){
 								if(craft.isReverse){
 									if(craftVel<0.0){
-										if(craftBetaV>-0.17453292519943295)craftBetaV-=0.017453292519943295;
+										if(craftBetaV>-10*deg1)craftBetaV-=deg1;
 									}else{
-										if(craftBetaV<0.17453292519943295)craftBetaV+=0.017453292519943295;
+										if(craftBetaV<10*deg1)craftBetaV+=deg1;
 									}
 								}else{
 									if(craftVel<0.0){
-										if(craftBetaV<0.17453292519943295)craftBetaV+=0.017453292519943295;
+										if(craftBetaV<10*deg1)craftBetaV+=deg1;
 									}else{
-										if(craftBetaV>-0.17453292519943295)craftBetaV-=0.017453292519943295;
+										if(craftBetaV>-10*deg1)craftBetaV-=deg1;
 									}
 								}
 							}
@@ -3244,23 +3243,23 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 									if(craft.isReverse){
 										double bankAlpha=craftBetaV*2.0;
 										if(craftBetaV>0.0){
-											if(craft.alpha<bankAlpha)restoreCraftAlphaInc(bankAlpha,-0.03490658503988659,-0.017453292519943295,0.017453292519943295,0.99);
+											if(craft.alpha<bankAlpha)restoreCraftAlphaInc(bankAlpha,-2*deg1,-deg1,deg1,0.99);
 										}else if(craftBetaV<0.0){
-											if(craft.alpha>bankAlpha)restoreCraftAlphaDec(bankAlpha,0.03490658503988659,0.017453292519943295,-0.017453292519943295,0.99);
+											if(craft.alpha>bankAlpha)restoreCraftAlphaDec(bankAlpha,2*deg1,deg1,-deg1,0.99);
 										}
 									}else{
 										double bankAlpha=-craftBetaV*2.0;
 										if(craftBetaV>0.0){
-											if(craft.alpha>bankAlpha)restoreCraftAlphaDec(bankAlpha,0.03490658503988659,0.017453292519943295,-0.017453292519943295,0.99);
+											if(craft.alpha>bankAlpha)restoreCraftAlphaDec(bankAlpha,2*deg1,deg1,-deg1,0.99);
 										}else if(craftBetaV<0.0){
-											if(craft.alpha<bankAlpha)restoreCraftAlphaInc(bankAlpha,-0.03490658503988659,-0.017453292519943295,0.017453292519943295,0.99);
+											if(craft.alpha<bankAlpha)restoreCraftAlphaInc(bankAlpha,-2*deg1,-deg1,deg1,0.99);
 										}
 									}
 								}else{
 									if(craft.alpha>0.0){
-										restoreCraftAlphaDec(0.0,0.03490658503988659,0.017453292519943295,-0.017453292519943295,0.99);
+										restoreCraftAlphaDec(0.0,2*deg1,deg1,-deg1,0.99);
 									}else if(craft.alpha<0.0){
-										restoreCraftAlphaInc(0.0,-0.03490658503988659,-0.017453292519943295,0.017453292519943295,0.99);
+										restoreCraftAlphaInc(0.0,-2*deg1,-deg1,deg1,0.99);
 									}
 								}
 							}else{
@@ -7192,19 +7191,19 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 	private double corrAngle180(double ang) {
 		// Only one shift of 2π is made, so an angle more than 2π out of range stays out of range.
 		// For example, 3.5 becomes about -2.78.
-		return ang>3.141592653589793?
-		   ang-6.283185307179586: ang<-3.141592653589793?
-		   ang+6.283185307179586: ang;				// Φ ≦ -πの時  ≧ +π, Φ ≧ πの時  ≦ -π
+		return ang>pi?
+		   ang-2*pi: ang<-pi?
+		   ang+2*pi: ang;				// Φ ≦ -πの時  ≧ +π, Φ ≧ πの時  ≦ -π
 	}
 	private double corrAngle360(double ang) {
-		return ang>6.283185307179586?
-		   ang-6.283185307179586: ang<0?
-		   ang+6.283185307179586: ang;				// Φ ≦ 0の時 ≧ +2π, Φ > 2πの時 － 2π
+		return ang>2*pi?
+		   ang-2*pi: ang<0?
+		   ang+2*pi: ang;				// Φ ≦ 0の時 ≧ +2π, Φ > 2πの時 － 2π
 	}
 	private double aCos(double N_C, double N_b, double M_a_N_b) {
 		// Math.acos gives 0 to π. A positive M_a_N_b maps the result to 2π minus that, so the full
 		// range is 0 to 2π. A ratio N_C/N_b outside -1..1 gives NaN.
-		return M_a_N_b>0? 3.141592653589793*2-Math.acos(N_C/N_b): Math.acos(N_C/N_b);
+		return M_a_N_b>0? pi*2-Math.acos(N_C/N_b): Math.acos(N_C/N_b);
 	}
 
 	// find nearest Hill Object to craft
