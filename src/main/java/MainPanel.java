@@ -1136,9 +1136,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
     private void setRoad(){
 
         // Both road edges (0 and 1), point by point: x, y, z and heading.
-        double rdRdCX[][] = new double[2][iniPeriods];
-        double rdRdCY[][] = new double[2][iniPeriods];
-        double point[][] = new double[2][iniPeriods];
+        double edgeX[][] = new double[2][iniPeriods];
+        double edgeY[][] = new double[2][iniPeriods];
+        double edgeZ[][] = new double[2][iniPeriods];
         double direction[][] = new double[2][iniPeriods];
         // Room for at most 100 paths; generation stops at paths-1 so the vectors for the next path
         // still fit.
@@ -1150,8 +1150,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
         double vectorAMX[] = new double[ paths ];
         double vectorAMY[] = new double[ paths ];
         double vectorAMZ[] = new double[ paths ];
-        double PCRDexCX[] = new double[ paths ];
-        double PCRDexCZ[] = new double[ paths ];
+        double arcCX[] = new double[ paths ];
+        double arcCZ[] = new double[ paths ];
         double partBeta[] = new double[ paths ];
         int straights[] = new int[ paths ];
         double sweep[] = new double[ paths ];
@@ -1169,15 +1169,15 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             for( int m=0; m<pathIncre; m++ ){
                 // The start straight: edge 0 at x = 0 and edge 1 at x = 360, ten points 200 apart
                 // heading towards -z. For example, m = 9 gives z = 22200.
-                rdRdCX[l][m] = l*roadW;
-                rdRdCY[l][m] = 0;
-                point[l][m] = roadStartZ-m*periodSpan;
+                edgeX[l][m] = l*roadW;
+                edgeY[l][m] = 0;
+                edgeZ[l][m] = roadStartZ-m*periodSpan;
                 direction[l][m] = Math.PI;
             }
         }
 
         // The first path: a straight start line.
-        int paths0 = 0;
+        int pathNo = 0;
         // Nine straight steps between the ten start points.
         straights[0] = pathIncre-1;
         startR[0][0] = 0;
@@ -1189,14 +1189,14 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
         // Edge 0 is added backwards and edge 1 forwards, so the two edges form one closed outline.
         // polyE lies 48 further out on each side.
         for( int m=pathIncre-1; m>=0; m-- ){
-            polygons[0].addPoint( ( int )rdRdCX[0][m], ( int )point[0][m] );
-            polyE[0].addPoint( ( int )(rdRdCX[0][m]-48),
-                                    ( int )point[0][m] );
+            polygons[0].addPoint( ( int )edgeX[0][m], ( int )edgeZ[0][m] );
+            polyE[0].addPoint( ( int )(edgeX[0][m]-48),
+                                    ( int )edgeZ[0][m] );
         }
         for( int m=0; m<pathIncre; m++ ){
-            polygons[0].addPoint( ( int )rdRdCX[1][m], ( int )point[1][m] );
-            polyE[0].addPoint( ( int )(rdRdCX[1][m]+48),
-                                    ( int )point[1][m] );
+            polygons[0].addPoint( ( int )edgeX[1][m], ( int )edgeZ[1][m] );
+            polyE[0].addPoint( ( int )(edgeX[1][m]+48),
+                                    ( int )edgeZ[1][m] );
         }
         final int intQ = polygons[0].npoints/4;
         final int intQ3 = polygons[0].npoints*3/4;
@@ -1208,32 +1208,32 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             PCZ[0] += polygons[0].ypoints[m]
                                                 /polygons[0].npoints;
         }
-        final double rY0 = Math.sin( 0.0 );
-        final double rX0 = Math.cos( 0.0 );
-        final double rY = Math.sin( 0.5*Math.PI );
-        final double rX = Math.cos( 0.5*Math.PI );
-        final double spin0 = Math.sin( 0.0 );
-        final double tanSpin0 = Math.cos( 0.0 );
+        final double sa0 = Math.sin( 0.0 );
+        final double ca0 = Math.cos( 0.0 );
+        final double sb0 = Math.sin( 0.5*Math.PI );
+        final double cb0 = Math.cos( 0.5*Math.PI );
+        final double sg0 = Math.sin( 0.0 );
+        final double cg0 = Math.cos( 0.0 );
         // With heading π/2: AL = (0, 0, -1), the direction of travel, and AM = (1, 0, 0), pointing
         // from edge 0 across to edge 1.
-        vectorALX[0] = rX*tanSpin0;
-        vectorALY[0] = spin0;
-        vectorALZ[0] = -rY*tanSpin0;
-        vectorAMX[0] = rY0*rX*spin0+rX0*rY;
-        vectorAMY[0] = -rY0*tanSpin0;
-        vectorAMZ[0] = -rY0*rY*spin0+rX0*rX;
+        vectorALX[0] = cb0*cg0;
+        vectorALY[0] = sg0;
+        vectorALZ[0] = -sb0*cg0;
+        vectorAMX[0] = sa0*cb0*sg0+ca0*sb0;
+        vectorAMY[0] = -sa0*cg0;
+        vectorAMZ[0] = -sa0*sb0*sg0+ca0*cb0;
         startShape[0] = 2;
 
         /***
          * Make the course; start over whenever a new point falls on the road already made.
          */
-        int for0 = 0;
-        // Whenever a new point or the goal line falls inside the road already made, for0 drops to
+        int courseValid = 0;
+        // Whenever a new point or the goal line falls inside the road already made, courseValid drops to
         // 0 and generation restarts from path 1. The start straight and points 0..9 are kept and
         // later indices are overwritten.
-        while( for0 == 0 ){
-            for0 = 1;
-            paths0 = 1;
+        while( courseValid == 0 ){
+            courseValid = 1;
+            pathNo = 1;
             polyRoadAll = polygons[0];
             partBeta = new double[ paths ];
             partBeta[0] = Math.PI/2;
@@ -1247,16 +1247,16 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             // Next free index on each edge. Both start right after the ten start points.
             int current[] = new int[]{ pathIncre, pathIncre };
             double goalX[] = new double[]{
-                rdRdCX[0][pathIncre-1], rdRdCX[1][pathIncre-1] };
+                edgeX[0][pathIncre-1], edgeX[1][pathIncre-1] };
             double endX[] = new double[2];
             double goalY[] = new double[]{
-                rdRdCY[0][pathIncre-1], rdRdCY[1][pathIncre-1] };
+                edgeY[0][pathIncre-1], edgeY[1][pathIncre-1] };
             double endY[] = new double[2];
             double goalZ[] = new double[]{
-                point[0][pathIncre-1], point[1][pathIncre-1] };
+                edgeZ[0][pathIncre-1], edgeZ[1][pathIncre-1] };
             double endZ[] = new double[2];
             // Length by which each edge's next point is brought forward.
-            double corrVctX[] = new double[]{ 0.0, 0.0 };
+            double startGap[] = new double[]{ 0.0, 0.0 };
             // The shape of the last curve, telling which edge it left behind: 0 means edge 0, 1
             // means edge 1, 2 means neither.
             int pastStartShape = 2;
@@ -1264,10 +1264,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             craftWLimit = craftWLimitIni;
             craftELimit = craftELimitIni;
 
-            int for1 = 0;
+            int edgesFull = 0;
             /***** Loop *****/
-            while( for1 == 0 ){
-                int prev = paths0-1;
+            while( edgesFull == 0 ){
+                int prev = pathNo-1;
                 // Choose the shape of the next path (0, 1: curves, 2: straight).
                 if( PCX[prev] < craftWLimit ){
                     if( partBeta[prev] > Math.PI/4 )
@@ -1302,350 +1302,350 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 int prevCur[] = new int[2];
                 if( startShape1 == 2 ){
                     /** Section of a straight line **/
-                    partBeta[paths0] = partBeta[paths0-1];
+                    partBeta[pathNo] = partBeta[pathNo-1];
                     prevCur[0] = current[0]-1;
                     prevCur[1] = current[1]-1;
                     // Steps of this straight. Each edge gets count+1 points.
                     int count = intRand( 4 )+8;
-                    straights[paths0] = count+1;
+                    straights[pathNo] = count+1;
 
                     for( int l=0; l<2; l++ ){
-                        // The first point is moved back by corrVctX, so it stays 200 from the
+                        // The first point is moved back by startGap, so it stays 200 from the
                         // edge's last real point rather than from the aligned start point.
-                        rdRdCX[l][current[l]] = goalX[l]+(periodSpan-corrVctX[l])*vectorALX[paths0];
-                        rdRdCY[l][current[l]] = goalY[l]+(periodSpan-corrVctX[l])*vectorALY[paths0];
-                        point[l][current[l]] = goalZ[l]+(periodSpan-corrVctX[l])*vectorALZ[paths0];
-                        direction[l][current[l]] = partBeta[paths0]+Math.PI/2;
+                        edgeX[l][current[l]] = goalX[l]+(periodSpan-startGap[l])*vectorALX[pathNo];
+                        edgeY[l][current[l]] = goalY[l]+(periodSpan-startGap[l])*vectorALY[pathNo];
+                        edgeZ[l][current[l]] = goalZ[l]+(periodSpan-startGap[l])*vectorALZ[pathNo];
+                        direction[l][current[l]] = partBeta[pathNo]+Math.PI/2;
                         // polyRoadAll holds only the earlier paths, so this path's points are
                         // never tested against themselves.
-                        if( polyRoadAll.contains( rdRdCX[l][current[l]], point[l][current[l]] ) ){
-                            for0 = 0;
+                        if( polyRoadAll.contains( edgeX[l][current[l]], edgeZ[l][current[l]] ) ){
+                            courseValid = 0;
                             break;
                         }
                         current[l]++;
                         // iniPeriods is the size of the point arrays. Reaching it on either edge ends
                         // generation at the last finished path.
-                        for1 = current[l]==iniPeriods ? 1 : 0;
-                        if( for1 != 0 ){
+                        edgesFull = current[l]==iniPeriods ? 1 : 0;
+                        if( edgesFull != 0 ){
                             break;
                         }
                         int first = current[l];
                         for( int m=first; m<first+count; m++ ){
-                            rdRdCX[l][m] = rdRdCX[l][m-1]+periodSpan*vectorALX[paths0];
-                            rdRdCY[l][m] = rdRdCY[l][m-1]+periodSpan*vectorALY[paths0];
-                            point[l][m] = point[l][m-1]+periodSpan*vectorALZ[paths0];
-                            direction[l][m] = partBeta[paths0]+Math.PI/2;
+                            edgeX[l][m] = edgeX[l][m-1]+periodSpan*vectorALX[pathNo];
+                            edgeY[l][m] = edgeY[l][m-1]+periodSpan*vectorALY[pathNo];
+                            edgeZ[l][m] = edgeZ[l][m-1]+periodSpan*vectorALZ[pathNo];
+                            direction[l][m] = partBeta[pathNo]+Math.PI/2;
 
-                            if( polyRoadAll.contains( rdRdCX[l][m], point[l][m] ) ){
-                                for0 = 0;
+                            if( polyRoadAll.contains( edgeX[l][m], edgeZ[l][m] ) ){
+                                courseValid = 0;
                                 break;
                             }
                             current[l]++;
-                            for1 = current[l]==iniPeriods ? 1 : 0;
-                            if( for1 != 0 ){
+                            edgesFull = current[l]==iniPeriods ? 1 : 0;
+                            if( edgesFull != 0 ){
                                 break;
                             }
                         }
-                        if( for1 != 0 || for0 == 0 ){
+                        if( edgesFull != 0 || courseValid == 0 ){
                             break;
                         }
                     }
-                    if( for1 != 0 || for0 == 0 ){
+                    if( edgesFull != 0 || courseValid == 0 ){
                         break;
                     }
                     // Start points of the next path, keeping the road width of 360.
                     if( pastStartShape == 0 ){
                         // The last curve left edge 0 behind, so edge 0's start is rebuilt 360
                         // across from edge 1. This puts both edges abreast again.
-                        goalX[0] = rdRdCX[1][current[1]-1]-roadW*vectorAMX[paths0];
-                        goalY[0] = rdRdCY[1][current[1]-1]-roadW*vectorAMY[paths0];
-                        goalZ[0] = point[1][current[1]-1]-roadW*vectorAMZ[paths0];
-                        goalX[1] = rdRdCX[1][current[1]-1];
-                        goalY[1] = rdRdCY[1][current[1]-1];
-                        goalZ[1] = point[1][current[1]-1];
+                        goalX[0] = edgeX[1][current[1]-1]-roadW*vectorAMX[pathNo];
+                        goalY[0] = edgeY[1][current[1]-1]-roadW*vectorAMY[pathNo];
+                        goalZ[0] = edgeZ[1][current[1]-1]-roadW*vectorAMZ[pathNo];
+                        goalX[1] = edgeX[1][current[1]-1];
+                        goalY[1] = edgeY[1][current[1]-1];
+                        goalZ[1] = edgeZ[1][current[1]-1];
                     }else if( pastStartShape == 1 ){
-                        goalX[1] = rdRdCX[0][current[0]-1]+roadW*vectorAMX[paths0];
-                        goalY[1] = rdRdCY[0][current[0]-1]+roadW*vectorAMY[paths0];
-                        goalZ[1] = point[0][current[0]-1]+roadW*vectorAMZ[paths0];
-                        goalX[0] = rdRdCX[0][current[0]-1];
-                        goalY[0] = rdRdCY[0][current[0]-1];
-                        goalZ[0] = point[0][current[0]-1];
+                        goalX[1] = edgeX[0][current[0]-1]+roadW*vectorAMX[pathNo];
+                        goalY[1] = edgeY[0][current[0]-1]+roadW*vectorAMY[pathNo];
+                        goalZ[1] = edgeZ[0][current[0]-1]+roadW*vectorAMZ[pathNo];
+                        goalX[0] = edgeX[0][current[0]-1];
+                        goalY[0] = edgeY[0][current[0]-1];
+                        goalZ[0] = edgeZ[0][current[0]-1];
                     }else{
-                        goalX[0] = rdRdCX[0][current[0]-1];
-                        goalY[0] = rdRdCY[0][current[0]-1];
-                        goalZ[0] = point[0][current[0]-1];
-                        goalX[1] = rdRdCX[1][current[1]-1];
-                        goalY[1] = rdRdCY[1][current[1]-1];
-                        goalZ[1] = point[1][current[1]-1];
+                        goalX[0] = edgeX[0][current[0]-1];
+                        goalY[0] = edgeY[0][current[0]-1];
+                        goalZ[0] = edgeZ[0][current[0]-1];
+                        goalX[1] = edgeX[1][current[1]-1];
+                        goalY[1] = edgeY[1][current[1]-1];
+                        goalZ[1] = edgeZ[1][current[1]-1];
                     }
                 }else{
                     /** Section of a curve: a sector of a circle **/
                     prevCur[0] = current[0]-1;
                     prevCur[1] = current[1]-1;
                     // Radius of the curve's inner edge. The outer edge uses radius+360.
-                    radius[paths0] = intRand( 800 )+minRoadR;
+                    radius[pathNo] = intRand( 800 )+minRoadR;
                     // Sweep angle in [π/2, π).
                     final double beta1 = rand.nextDouble()*Math.PI/2
                                                     +Math.PI/2;
                     // Radius of each edge's arc.
-                    double paraChoose[] = new double[2];
-                    sweep[paths0] = beta1;
+                    double edgeR[] = new double[2];
+                    sweep[pathNo] = beta1;
                     double x;
                     double z;
                     // Shape 0: the arc centre lies R back along -AM from edge 0, so edge 0 is the
                     // inner edge and the angle grows along the arc.
                     if( startShape1==0 ){
-                        paraChoose[0] = radius[paths0];
-                        paraChoose[1] = radius[paths0]+roadW;
-                        x = -radius[paths0]*vectorAMX[paths0]+goalX[0];
-                        z = -radius[paths0]*vectorAMZ[paths0]+goalZ[0];
+                        edgeR[0] = radius[pathNo];
+                        edgeR[1] = radius[pathNo]+roadW;
+                        x = -radius[pathNo]*vectorAMX[pathNo]+goalX[0];
+                        z = -radius[pathNo]*vectorAMZ[pathNo]+goalZ[0];
                         double alpha0 = aCos( goalX[0]-x, distancePP( goalX[0]-x, 0.0, goalZ[0]-z ), goalZ[0]-z );
                         double alpha1 = alpha0+beta1;
-                        endAngle[paths0] = corrAngle360( alpha1 );
-                        double corrNumbers1[] = new double[2];
-                        double corrNumbers0[] = new double[2];
+                        endAngle[pathNo] = corrAngle360( alpha1 );
+                        double edgeAngle[] = new double[2];
+                        double angleStep[] = new double[2];
 
                         for( int l=0; l<2; l++ ){
                             // An angle step of 200/r keeps points about 200 apart on each edge.
                             // For example, R = 500 gives 0.4 rad inside and 200/860 ≈ 0.233 rad
                             // outside.
-                            corrNumbers0[l] = periodSpan/paraChoose[l];
-                            // Starts one step past alpha0, less corrVctX/r, so the first point is
+                            angleStep[l] = periodSpan/edgeR[l];
+                            // Starts one step past alpha0, less startGap/r, so the first point is
                             // 200 along the arc from the edge's previous point.
-                            corrNumbers1[l] = alpha0+corrNumbers0[l]
-                                    -corrVctX[l]/paraChoose[l];
-                            while( corrNumbers1[l] < alpha1 ){
-                                rdRdCX[l][current[l]] = paraChoose[l]
+                            edgeAngle[l] = alpha0+angleStep[l]
+                                    -startGap[l]/edgeR[l];
+                            while( edgeAngle[l] < alpha1 ){
+                                edgeX[l][current[l]] = edgeR[l]
                                                         *Math.cos(
-                                                                corrNumbers1[l] )+x;
-                                rdRdCY[l][current[l]] = 0.0;
-                                point[l][current[l]] = -paraChoose[l]
+                                                                edgeAngle[l] )+x;
+                                edgeY[l][current[l]] = 0.0;
+                                edgeZ[l][current[l]] = -edgeR[l]
                                                         *Math.sin(
-                                                                corrNumbers1[l] )+z;
+                                                                edgeAngle[l] )+z;
                                 // Heading plus π points away from the road on edge 0's side, which
                                 // is where polyE puts edge 0's outer border.
-                                direction[l][current[l]]= corrNumbers1[l]+Math.PI;
+                                direction[l][current[l]]= edgeAngle[l]+Math.PI;
 
                                 if( polyRoadAll.contains(
-                                    rdRdCX[l][current[l]], point[l][current[l]] ) ){
-                                    for0 = 0;
+                                    edgeX[l][current[l]], edgeZ[l][current[l]] ) ){
+                                    courseValid = 0;
                                     break;
                                 }
-                                corrNumbers1[l] += corrNumbers0[l];
+                                edgeAngle[l] += angleStep[l];
                                 current[l]++;
-                                for1 = current[l]==iniPeriods ? 1 : 0;
-                                if( for1 != 0 ){
+                                edgesFull = current[l]==iniPeriods ? 1 : 0;
+                                if( edgesFull != 0 ){
                                     break;
                                 }
                             }
-                            if( for1 != 0 || for0 == 0 )
+                            if( edgesFull != 0 || courseValid == 0 )
                                 break;
                         }
-                        if( for1 != 0 || for0 == 0 )
+                        if( edgesFull != 0 || courseValid == 0 )
                             break;
 
                         // The edge that ends further back starts the next path.
-                        double a = corrNumbers1[0]-corrNumbers0[0];
-                        double b = corrNumbers1[1]-corrNumbers0[1];
+                        double a = edgeAngle[0]-angleStep[0];
+                        double b = edgeAngle[1]-angleStep[1];
                         // With a growing angle, the smaller of a and b marks the edge that ended
                         // further back. Its start point is moved up to the other edge's angle, and
-                        // corrVctX keeps the arc gap. For example, a = 1.00, b = 1.05 and R = 500
+                        // startGap keeps the arc gap. For example, a = 1.00, b = 1.05 and R = 500
                         // give a gap of 25, so the next point lands 175 beyond the new start.
                         if( a < b ){
                             pastStartShape = 0;
-                            corrVctX[0]
-                                = (b-a)*paraChoose[0];
-                            corrVctX[1] = 0.0;
-                            goalX[0] = paraChoose[0]
+                            startGap[0]
+                                = (b-a)*edgeR[0];
+                            startGap[1] = 0.0;
+                            goalX[0] = edgeR[0]
                                                 *Math.cos( b )+x;
                             goalY[0] = 0.0;
-                            goalZ[0] = -paraChoose[0]
+                            goalZ[0] = -edgeR[0]
                                                 *Math.sin( b )+z;
-                            goalX[1] = rdRdCX[1][current[1]-1];
-                            goalY[1] = rdRdCY[1][current[1]-1];
-                            goalZ[1] = point[1][current[1]-1];
-                            partBeta[paths0] = corrAngle360(
+                            goalX[1] = edgeX[1][current[1]-1];
+                            goalY[1] = edgeY[1][current[1]-1];
+                            goalZ[1] = edgeZ[1][current[1]-1];
+                            partBeta[pathNo] = corrAngle360(
                             b + Math.PI/2 );
                         }else if( a > b ){
                             pastStartShape = 1;
-                            corrVctX[1]
-                                = (a-b)*paraChoose[1];
-                            corrVctX[0] = 0.0;
-                            goalX[0] = rdRdCX[0][current[0]-1];
-                            goalY[0] = rdRdCY[0][current[0]-1];
-                            goalZ[0] = point[0][current[0]-1];
-                            goalX[1] = paraChoose[1]
+                            startGap[1]
+                                = (a-b)*edgeR[1];
+                            startGap[0] = 0.0;
+                            goalX[0] = edgeX[0][current[0]-1];
+                            goalY[0] = edgeY[0][current[0]-1];
+                            goalZ[0] = edgeZ[0][current[0]-1];
+                            goalX[1] = edgeR[1]
                                                 *Math.cos(a)+x;
                             goalY[1] = 0.0;
-                            goalZ[1] = -paraChoose[1]
+                            goalZ[1] = -edgeR[1]
                                                 *Math.sin(a)+z;
-                            partBeta[paths0] = corrAngle360(
+                            partBeta[pathNo] = corrAngle360(
                             a + Math.PI/2 );
                         }else{
                             pastStartShape = 2;
-                            corrVctX[0] = 0.0;
-                            corrVctX[1] = 0.0;
-                            goalX[0] = rdRdCX[0][current[0]-1];
-                            goalY[0] = rdRdCY[0][current[0]-1];
-                            goalZ[0] = point[0][current[0]-1];
-                            goalX[1] = rdRdCX[1][current[1]-1];
-                            goalY[1] = rdRdCY[1][current[1]-1];
-                            goalZ[1] = point[1][current[1]-1];
-                            partBeta[paths0] = corrAngle360(
+                            startGap[0] = 0.0;
+                            startGap[1] = 0.0;
+                            goalX[0] = edgeX[0][current[0]-1];
+                            goalY[0] = edgeY[0][current[0]-1];
+                            goalZ[0] = edgeZ[0][current[0]-1];
+                            goalX[1] = edgeX[1][current[1]-1];
+                            goalY[1] = edgeY[1][current[1]-1];
+                            goalZ[1] = edgeZ[1][current[1]-1];
+                            partBeta[pathNo] = corrAngle360(
                             a + Math.PI/2 );
                         }
 
                     }else{
                         // Shape 1 mirrors shape 0: the centre lies on edge 1's side, edge 1 is the
                         // inner edge, and the angle falls along the arc.
-                        paraChoose[0] = radius[paths0]+roadW;
-                        paraChoose[1] = radius[paths0];
-                        x = radius[paths0]*vectorAMX[paths0]+goalX[1];
-                        z = radius[paths0]*vectorAMZ[paths0]+goalZ[1];
+                        edgeR[0] = radius[pathNo]+roadW;
+                        edgeR[1] = radius[pathNo];
+                        x = radius[pathNo]*vectorAMX[pathNo]+goalX[1];
+                        z = radius[pathNo]*vectorAMZ[pathNo]+goalZ[1];
                         double alpha0 = aCos( goalX[1]-x,
                             distancePP( goalX[1]-x, 0.0, goalZ[1]-z ), goalZ[1]-z );
                         double alpha1 = alpha0-beta1;
-                        endAngle[paths0] = alpha1;
-                        if( endAngle[paths0] < 0.0 )
-                            endAngle[paths0] += 2*Math.PI;
+                        endAngle[pathNo] = alpha1;
+                        if( endAngle[pathNo] < 0.0 )
+                            endAngle[pathNo] += 2*Math.PI;
 
-                        double corrNumbers1[] = new double[2];
-                        double corrNumbers0[] = new double[2];
+                        double edgeAngle[] = new double[2];
+                        double angleStep[] = new double[2];
 
                         for( int l=0; l<2; l++ ){
-                            corrNumbers0[l] = periodSpan/paraChoose[l];
-                            corrNumbers1[l] = alpha0-corrNumbers0[l]
-                                    +corrVctX[l]/paraChoose[l];
-                            while( corrNumbers1[l] > alpha1 ){
-                                rdRdCX[l][current[l]] = paraChoose[l]
+                            angleStep[l] = periodSpan/edgeR[l];
+                            edgeAngle[l] = alpha0-angleStep[l]
+                                    +startGap[l]/edgeR[l];
+                            while( edgeAngle[l] > alpha1 ){
+                                edgeX[l][current[l]] = edgeR[l]
                                                         *Math.cos(
-                                                                corrNumbers1[l] )+x;
-                                rdRdCY[l][current[l]] = 0.0;
-                                point[l][current[l]] = -paraChoose[l]
+                                                                edgeAngle[l] )+x;
+                                edgeY[l][current[l]] = 0.0;
+                                edgeZ[l][current[l]] = -edgeR[l]
                                                         *Math.sin(
-                                                                corrNumbers1[l] )+z;
-                                direction[l][current[l]]= corrNumbers1[l];
+                                                                edgeAngle[l] )+z;
+                                direction[l][current[l]]= edgeAngle[l];
 
                                 if( polyRoadAll.contains(
-                                    rdRdCX[l][current[l]], point[l][current[l]] ) ){
-                                    for0 = 0;
+                                    edgeX[l][current[l]], edgeZ[l][current[l]] ) ){
+                                    courseValid = 0;
                                     break;
                                 }
-                                corrNumbers1[l] -= corrNumbers0[l];
+                                edgeAngle[l] -= angleStep[l];
                                 current[l]++;
-                                for1 = current[l]==iniPeriods ? 1 : 0;
-                                if( for1 != 0 ){
+                                edgesFull = current[l]==iniPeriods ? 1 : 0;
+                                if( edgesFull != 0 ){
                                     break;
                                 }
                             }
-                            if( for1 != 0 || for0 == 0 )
+                            if( edgesFull != 0 || courseValid == 0 )
                                 break;
                         }
-                        if( for1 != 0 || for0 == 0 )
+                        if( edgesFull != 0 || courseValid == 0 )
                             break;
 
-                        double a = corrNumbers1[0]+corrNumbers0[0];
-                        double b = corrNumbers1[1]+corrNumbers0[1];
+                        double a = edgeAngle[0]+angleStep[0];
+                        double b = edgeAngle[1]+angleStep[1];
                         // With a falling angle, the larger of a and b is the edge that ended
                         // further back.
                         if( a > b ){
                             pastStartShape = 0;
-                            corrVctX[0]
-                                = (a-b)*paraChoose[0];
-                            corrVctX[1] = 0.0;
-                            goalX[0] = paraChoose[0]
+                            startGap[0]
+                                = (a-b)*edgeR[0];
+                            startGap[1] = 0.0;
+                            goalX[0] = edgeR[0]
                                                 *Math.cos(
                                                     b )+x;
                             goalY[0] = 0.0;
-                            goalZ[0] = -paraChoose[0]
+                            goalZ[0] = -edgeR[0]
                                                 *Math.sin(
                                                     b )+z;
-                            goalX[1] = rdRdCX[1][current[1]-1];
-                            goalY[1] = rdRdCY[1][current[1]-1];
-                            goalZ[1] = point[1][current[1]-1];
-                            partBeta[paths0] = corrAngle360( b
+                            goalX[1] = edgeX[1][current[1]-1];
+                            goalY[1] = edgeY[1][current[1]-1];
+                            goalZ[1] = edgeZ[1][current[1]-1];
+                            partBeta[pathNo] = corrAngle360( b
                             - Math.PI/2 );
                         }else if( a < b ){
                             pastStartShape = 1;
-                            corrVctX[1]
-                                = (b-a)*paraChoose[1];
-                            corrVctX[0] = 0.0;
-                            goalX[0] = rdRdCX[0][current[0]-1];
-                            goalY[0] = rdRdCY[0][current[0]-1];
-                            goalZ[0] = point[0][current[0]-1];
-                            goalX[1] = paraChoose[1]
+                            startGap[1]
+                                = (b-a)*edgeR[1];
+                            startGap[0] = 0.0;
+                            goalX[0] = edgeX[0][current[0]-1];
+                            goalY[0] = edgeY[0][current[0]-1];
+                            goalZ[0] = edgeZ[0][current[0]-1];
+                            goalX[1] = edgeR[1]
                                                 *Math.cos(a)+x;
                             goalY[1] = 0.0;
-                            goalZ[1] = -paraChoose[1]
+                            goalZ[1] = -edgeR[1]
                                                 *Math.sin(a)+z;
-                            partBeta[paths0] = corrAngle360(a
+                            partBeta[pathNo] = corrAngle360(a
                             - Math.PI/2);
                         }else{
                             pastStartShape = 2;
-                            corrVctX[0] = 0.0;
-                            corrVctX[1] = 0.0;
-                            goalX[0] = rdRdCX[0][current[0]-1];
-                            goalY[0] = rdRdCY[0][current[0]-1];
-                            goalZ[0] = point[0][current[0]-1];
-                            goalX[1] = rdRdCX[1][current[1]-1];
-                            goalY[1] = rdRdCY[1][current[1]-1];
-                            goalZ[1] = point[1][current[1]-1];
-                            partBeta[paths0] = corrAngle360( a
+                            startGap[0] = 0.0;
+                            startGap[1] = 0.0;
+                            goalX[0] = edgeX[0][current[0]-1];
+                            goalY[0] = edgeY[0][current[0]-1];
+                            goalZ[0] = edgeZ[0][current[0]-1];
+                            goalX[1] = edgeX[1][current[1]-1];
+                            goalY[1] = edgeY[1][current[1]-1];
+                            goalZ[1] = edgeZ[1][current[1]-1];
+                            partBeta[pathNo] = corrAngle360( a
                             - Math.PI/2 );
                         }
 
                     }
                     // Arc centre of this curve. Hills are later placed here.
-                    PCRDexCX[paths0] = x;
-                    PCRDexCZ[paths0] = z;
+                    arcCX[pathNo] = x;
+                    arcCZ[pathNo] = z;
                 }
-                if( for0 == 0 ){
+                if( courseValid == 0 ){
                     break;
                 }
                 // startR is the first index this path added. The polygon below also takes prevCur,
                 // the previous path's last point, so neighbouring path polygons meet.
-                startR[0][paths0] = prevCur[0]+1;
-                startR[1][paths0] = prevCur[1]+1;
-                endR[0][paths0] = current[0];
-                endR[1][paths0] = current[1];
+                startR[0][pathNo] = prevCur[0]+1;
+                startR[1][pathNo] = prevCur[1]+1;
+                endR[0][pathNo] = current[0];
+                endR[1][pathNo] = current[1];
 
-                polygons[paths0] = new Polygon();
-                polyE[paths0] = new Polygon();
+                polygons[pathNo] = new Polygon();
+                polyE[pathNo] = new Polygon();
                 for( int m=current[0]-1;m >= prevCur[0]; m-- ){
-                    polygons[paths0].addPoint(
-                    ( int )rdRdCX[0][m], ( int )point[0][m] );
-                    polyE[paths0].addPoint(
-                    ( int )(rdRdCX[0][m]+48*Math.cos( direction[0][m] )
-                    ), ( int )(point[0][m]-48*Math.sin( direction[0][m] )) );
+                    polygons[pathNo].addPoint(
+                    ( int )edgeX[0][m], ( int )edgeZ[0][m] );
+                    polyE[pathNo].addPoint(
+                    ( int )(edgeX[0][m]+48*Math.cos( direction[0][m] )
+                    ), ( int )(edgeZ[0][m]-48*Math.sin( direction[0][m] )) );
                 }
                 for( int m=prevCur[1]; m < current[1]; m++ ){
-                    polygons[paths0].addPoint(
-                    ( int )rdRdCX[1][m], ( int )point[1][m] );
-                    polyE[paths0].addPoint(
-                    ( int )(rdRdCX[1][m]-48*Math.cos( direction[1][m] )
-                    ), ( int )(point[1][m]+48*Math.sin( direction[1][m] )) );
+                    polygons[pathNo].addPoint(
+                    ( int )edgeX[1][m], ( int )edgeZ[1][m] );
+                    polyE[pathNo].addPoint(
+                    ( int )(edgeX[1][m]-48*Math.cos( direction[1][m] )
+                    ), ( int )(edgeZ[1][m]+48*Math.sin( direction[1][m] )) );
                 }
 
                 // Center point of the path's polygon.
-                if( polygons[paths0].npoints < 5 ){
-                    for( int m=0; m<polygons[paths0].npoints; m++ ){
-                        PCX[paths0]
-                            += polygons[paths0].xpoints[m]/polygons[paths0].npoints;
-                        PCZ[paths0]
-                            += polygons[paths0].ypoints[m]/polygons[paths0].npoints;
+                if( polygons[pathNo].npoints < 5 ){
+                    for( int m=0; m<polygons[pathNo].npoints; m++ ){
+                        PCX[pathNo]
+                            += polygons[pathNo].xpoints[m]/polygons[pathNo].npoints;
+                        PCZ[pathNo]
+                            += polygons[pathNo].ypoints[m]/polygons[pathNo].npoints;
                     }
                 }else{
                     // The outline is edge 0 backwards and then edge 1 forwards. Index n/4
                     // therefore lies near the middle of edge 0 and 3n/4 near the middle of edge 1,
                     // and their midpoint is mid-road. For example, n = 20 uses points 5 and 15.
-                    final int q = polygons[paths0].npoints/4;
-                    final int q3 = polygons[paths0].npoints*3/4;
-                    PCX[paths0] = (polygons[paths0].xpoints[q]
-                                            +polygons[paths0].xpoints[q3])/2;
-                    PCZ[paths0] = (polygons[paths0].ypoints[q]
-                                            +polygons[paths0].ypoints[q3])/2;
+                    final int q = polygons[pathNo].npoints/4;
+                    final int q3 = polygons[pathNo].npoints*3/4;
+                    PCX[pathNo] = (polygons[pathNo].xpoints[q]
+                                            +polygons[pathNo].xpoints[q3])/2;
+                    PCZ[pathNo] = (polygons[pathNo].ypoints[q]
+                                            +polygons[pathNo].ypoints[q3])/2;
                 }
-                startShape[paths0] = startShape1;
+                startShape[pathNo] = startShape1;
 
                 // Edge point counts so far. They size the centre-line arrays after the loop.
                 periods[0] = current[0];
@@ -1656,24 +1656,24 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 polyRAExt = new Polygon();
                 for( int m=current[0]-1; m >= 0; m-- ){
                     polyRoadAll.addPoint(
-                    ( int )rdRdCX[0][m], ( int )point[0][m] );
+                    ( int )edgeX[0][m], ( int )edgeZ[0][m] );
                     // polyRAInn runs 48 inside each edge and polyRAExt 48 outside.
                     polyRAInn.addPoint(
-                    ( int )(rdRdCX[0][m]-48*Math.cos( direction[0][m] )
-                    ), ( int )(point[0][m]+48*Math.sin( direction[0][m] )) );
+                    ( int )(edgeX[0][m]-48*Math.cos( direction[0][m] )
+                    ), ( int )(edgeZ[0][m]+48*Math.sin( direction[0][m] )) );
                     polyRAExt.addPoint(
-                    ( int )(rdRdCX[0][m]+48*Math.cos( direction[0][m] )
-                    ), ( int )(point[0][m]-48*Math.sin( direction[0][m] )) );
+                    ( int )(edgeX[0][m]+48*Math.cos( direction[0][m] )
+                    ), ( int )(edgeZ[0][m]-48*Math.sin( direction[0][m] )) );
                 }
                 for( int m=0; m < current[1]; m++ ){
                     polyRoadAll.addPoint(
-                    ( int )rdRdCX[1][m], ( int )point[1][m] );
+                    ( int )edgeX[1][m], ( int )edgeZ[1][m] );
                     polyRAInn.addPoint(
-                    ( int )(rdRdCX[1][m]+48*Math.cos( direction[1][m] )
-                    ), ( int )(point[1][m]-48*Math.sin( direction[1][m] )) );
+                    ( int )(edgeX[1][m]+48*Math.cos( direction[1][m] )
+                    ), ( int )(edgeZ[1][m]-48*Math.sin( direction[1][m] )) );
                     polyRAExt.addPoint(
-                    ( int )(rdRdCX[1][m]-48*Math.cos( direction[1][m] )
-                    ), ( int )(point[1][m]+48*Math.sin( direction[1][m] )) );
+                    ( int )(edgeX[1][m]-48*Math.cos( direction[1][m] )
+                    ), ( int )(edgeZ[1][m]+48*Math.sin( direction[1][m] )) );
                 }
 
                 // The start points of the next path. After the loop they become the start of the
@@ -1685,24 +1685,24 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 }
                 /***
                  *  Vectors of the next path.	**/
-                double sp0 = Math.sin( 0.0 );
-                double t0 = Math.cos( 0.0 );
-                double sp = Math.sin( partBeta[paths0] );
-                double t = Math.cos( partBeta[paths0] );
-                double sp1 = Math.sin( 0.0 );
-                double t1 = Math.cos( 0.0 );
-                paths0++;
+                double sa = Math.sin( 0.0 );
+                double ca = Math.cos( 0.0 );
+                double sb = Math.sin( partBeta[pathNo] );
+                double cb = Math.cos( partBeta[pathNo] );
+                double sg = Math.sin( 0.0 );
+                double cg = Math.cos( 0.0 );
+                pathNo++;
                 // With the zero angles these reduce to AL = (cos β, 0, -sin β) and AM = (sin β, 0,
                 // cos β). For example, β = π/2 gives (0, 0, -1) and (1, 0, 0). The loop stops once
                 // 99 paths exist or the previous centre passes z = -24000.
-                vectorALX[paths0] = t*t1;
-                vectorALY[paths0] = sp1;
-                vectorALZ[paths0] = -sp*t1;
-                vectorAMX[paths0] = sp0*t*sp1+t0*sp;
-                vectorAMY[paths0] = -sp0*t1;
-                vectorAMZ[paths0] = -sp0*sp*sp1+t0*t;
+                vectorALX[pathNo] = cb*cg;
+                vectorALY[pathNo] = sg;
+                vectorALZ[pathNo] = -sb*cg;
+                vectorAMX[pathNo] = sa*cb*sg+ca*sb;
+                vectorAMY[pathNo] = -sa*cg;
+                vectorAMZ[pathNo] = -sa*sb*sg+ca*cb;
                 // End of the Loop
-                if( paths0 == paths-1 || PCZ[paths0-1] < roadEndZ )
+                if( pathNo == paths-1 || PCZ[pathNo-1] < roadEndZ )
                     break;
             }
             // The goal line of the course.
@@ -1712,18 +1712,18 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 goalCX[m][0] = endX[m];
                 goalCY[m][0] = endY[m];
                 goalCZ[m][0] = endZ[m];
-                goalCX[m][1] = goalCX[m][0]+200*vectorALX[paths0];
-                goalCY[m][1] = goalCY[m][0]+200*vectorALY[paths0];
-                goalCZ[m][1] = goalCZ[m][0]+200*vectorALZ[paths0];
+                goalCX[m][1] = goalCX[m][0]+200*vectorALX[pathNo];
+                goalCY[m][1] = goalCY[m][0]+200*vectorALY[pathNo];
+                goalCZ[m][1] = goalCZ[m][0]+200*vectorALZ[pathNo];
                 if( polyRoadAll.contains( goalCX[m][1], goalCZ[m][1] ) ){
-                    for0 = 0;
+                    courseValid = 0;
                     break;
                 }
             }
         }
         // Each path becomes one road part with the same index. Index 0 is always the start
         // straight.
-        roadParts = paths0;
+        roadParts = pathNo;
         isIncludeHill = new boolean[ roadParts ];
         roadShape = new int[ roadParts ];
         polyRoadPart = new Polygon[ roadParts ];
@@ -1741,8 +1741,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             roadShape[i] = startShape[i];
             roadPCX[i] = PCX[i];
             roadPCZ[i] = PCZ[i];
-            roadRadCX[i] = PCRDexCX[i];
-            roadRadCZ[i] = PCRDexCZ[i];
+            roadRadCX[i] = arcCX[i];
+            roadRadCZ[i] = arcCZ[i];
             roadR[i] = radius[i];
 
             // For curves, the heading at the part's centre point is the radius angle plus π/2
@@ -1765,18 +1765,18 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             }
         }
         // Points along the middle of the road, one every 200, each with its strip polygon.
-        int paths4 = periods[0]<periods[1] ? periods[1] : periods[0];
-        Polygon ppartRoadArray[] = new Polygon[ paths4-1 ];
+        int maxPoints = periods[0]<periods[1] ? periods[1] : periods[0];
+        Polygon ppartRoadArray[] = new Polygon[ maxPoints-1 ];
         final double strips = periodSpan;
-        double sClt0[] = new double[paths4];
-        double sClt1[] = new double[paths4];
-        double sClt2[] = new double[paths4];
-        int point0=0;
+        double centreX[] = new double[maxPoints];
+        double centreY[] = new double[maxPoints];
+        double centreZ[] = new double[maxPoints];
+        int centres=0;
         // The centre line starts at (180, 0, 24000), midway between the two start edges.
-        sClt0[point0] = roadW/2;
-        sClt1[point0] = 0.0;
-        sClt2[point0] = roadStartZ;
-        point0++;
+        centreX[centres] = roadW/2;
+        centreY[centres] = 0.0;
+        centreZ[centres] = roadStartZ;
+        centres++;
         for( int i=0; i<roadParts; i++ ){
             int pointX[] = new int[4];
             int pointZ[] = new int[4];
@@ -1785,98 +1785,98 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 {
                     // Angle of the last centre point about this arc's centre. It is brought below
                     // endAngle so the loop below can climb up to it.
-                    double alpha0 = aCos( sClt0[point0-1]-roadRadCX[i],
-                        distancePP( sClt0[point0-1]-roadRadCX[i], 0.0, sClt2[point0-1]-roadRadCZ[i] ),
-                        sClt2[point0-1]-roadRadCZ[i] );
+                    double alpha0 = aCos( centreX[centres-1]-roadRadCX[i],
+                        distancePP( centreX[centres-1]-roadRadCX[i], 0.0, centreZ[centres-1]-roadRadCZ[i] ),
+                        centreZ[centres-1]-roadRadCZ[i] );
                     if( alpha0 > endAngle[i] )
                         alpha0 -= 2*Math.PI;
                     // A step of 200 on the centre radius 180+R. For example, R = 500 gives 200/680
                     // ≈ 0.294 rad.
                     double beta1 = strips/( roadW/2+roadR[i] );
                     for( double a = alpha0+beta1; a < endAngle[i]; a += beta1 ){
-                        sClt0[point0] = ( roadW/2+roadR[i] )*Math.cos( a )+
+                        centreX[centres] = ( roadW/2+roadR[i] )*Math.cos( a )+
                         roadRadCX[i];
-                        sClt2[point0] = -( roadW/2+roadR[i] )*Math.sin( a )+
+                        centreZ[centres] = -( roadW/2+roadR[i] )*Math.sin( a )+
                         roadRadCZ[i];
                         // Corner 0 is always on edge 0's side and corner 3 on edge 1's side. The
                         // next strip reuses them as its corners 1 and 2, so strips share edges.
                         // Case 1 swaps the radii because there edge 0 is outer.
                         pointX[0] = ( int )( roadR[i]*Math.cos( a )+roadRadCX[i] );
-                        pointX[1] = ppartRoadArray[point0-2].xpoints[0];
-                        pointX[2] = ppartRoadArray[point0-2].xpoints[3];
+                        pointX[1] = ppartRoadArray[centres-2].xpoints[0];
+                        pointX[2] = ppartRoadArray[centres-2].xpoints[3];
                         pointX[3] = ( int )( ( roadW+roadR[i] )*
                         Math.cos( a )+roadRadCX[i] );
                         pointZ[0] = ( int )( -roadR[i]*
                         Math.sin( a )+roadRadCZ[i] );
-                        pointZ[1] = ppartRoadArray[point0-2].ypoints[0];
-                        pointZ[2] = ppartRoadArray[point0-2].ypoints[3];
+                        pointZ[1] = ppartRoadArray[centres-2].ypoints[0];
+                        pointZ[2] = ppartRoadArray[centres-2].ypoints[3];
                         pointZ[3] = ( int )( -( roadW+roadR[i] )*
                         Math.sin( a )+roadRadCZ[i] );
-                        ppartRoadArray[point0-1] = new Polygon( pointX, pointZ, 4 );
-                        point0++;
+                        ppartRoadArray[centres-1] = new Polygon( pointX, pointZ, 4 );
+                        centres++;
                     }
                     break;
                 }
                 case 1:
                 {
-                    double alpha0 = aCos( sClt0[point0-1]-roadRadCX[i],
-                        distancePP( sClt0[point0-1]-roadRadCX[i], 0.0, sClt2[point0-1]-roadRadCZ[i] ),
-                        sClt2[point0-1]-roadRadCZ[i] );
+                    double alpha0 = aCos( centreX[centres-1]-roadRadCX[i],
+                        distancePP( centreX[centres-1]-roadRadCX[i], 0.0, centreZ[centres-1]-roadRadCZ[i] ),
+                        centreZ[centres-1]-roadRadCZ[i] );
                     if( alpha0 < endAngle[i] )
                         alpha0 += 2*Math.PI;
                     double beta1 = strips/( roadW/2+roadR[i] );
                     for( double a = alpha0-beta1; a > endAngle[i]; a -= beta1 ){
-                        sClt0[point0] = ( roadW/2+roadR[i] )*Math.cos( a )+
+                        centreX[centres] = ( roadW/2+roadR[i] )*Math.cos( a )+
                         roadRadCX[i];
-                        sClt2[point0] = -( roadW/2+roadR[i] )*Math.sin( a )+
+                        centreZ[centres] = -( roadW/2+roadR[i] )*Math.sin( a )+
                         roadRadCZ[i];
                         pointX[0] = ( int )( ( roadW+roadR[i] )*
                         Math.cos( a )+roadRadCX[i] );
-                        pointX[1] = ppartRoadArray[point0-2].xpoints[0];
-                        pointX[2] = ppartRoadArray[point0-2].xpoints[3];
+                        pointX[1] = ppartRoadArray[centres-2].xpoints[0];
+                        pointX[2] = ppartRoadArray[centres-2].xpoints[3];
                         pointX[3] = ( int )( roadR[i]*
                         Math.cos( a )+roadRadCX[i] );
                         pointZ[0] = ( int )( -( roadW+roadR[i] )*
                         Math.sin( a )+roadRadCZ[i] );
-                        pointZ[1] = ppartRoadArray[point0-2].ypoints[0];
-                        pointZ[2] = ppartRoadArray[point0-2].ypoints[3];
+                        pointZ[1] = ppartRoadArray[centres-2].ypoints[0];
+                        pointZ[2] = ppartRoadArray[centres-2].ypoints[3];
                         pointZ[3] = ( int )( -roadR[i]*
                         Math.sin( a )+roadRadCZ[i] );
-                        ppartRoadArray[point0-1]
+                        ppartRoadArray[centres-1]
                             = new Polygon( pointX, pointZ, 4 );
-                        point0++;
+                        centres++;
                     }
                     break;
                 }
                 case 2:
                     for( int p=0; p<straights[i]; p++ ){
-                        sClt0[point0] = sClt0[point0-1]+200*vectorALX[i];
-                        sClt1[point0] = sClt1[point0-1]+200*vectorALY[i];
-                        sClt2[point0] = sClt2[point0-1]+200*vectorALZ[i];
+                        centreX[centres] = centreX[centres-1]+200*vectorALX[i];
+                        centreY[centres] = centreY[centres-1]+200*vectorALY[i];
+                        centreZ[centres] = centreZ[centres-1]+200*vectorALZ[i];
                         // The first strip of a later straight joins the strip before it. Part 0
                         // has no earlier strip, so it builds both ends from its own points.
                         if( p==0 && i>0 ){
-                            pointX[0] = ( int )( sClt0[point0]-roadW/2*vectorAMX[i] );
-                            pointX[1] = ppartRoadArray[point0-2].xpoints[0];
-                            pointX[2] = ppartRoadArray[point0-2].xpoints[3];
-                            pointX[3] = ( int )( sClt0[point0]+roadW/2*vectorAMX[i] );
-                            pointZ[0] = ( int )( sClt2[point0]-roadW/2*vectorAMZ[i] );
-                            pointZ[1] = ppartRoadArray[point0-2].ypoints[0];
-                            pointZ[2] = ppartRoadArray[point0-2].ypoints[3];
-                            pointZ[3] = ( int )( sClt2[point0]+roadW/2*vectorAMZ[i] );
+                            pointX[0] = ( int )( centreX[centres]-roadW/2*vectorAMX[i] );
+                            pointX[1] = ppartRoadArray[centres-2].xpoints[0];
+                            pointX[2] = ppartRoadArray[centres-2].xpoints[3];
+                            pointX[3] = ( int )( centreX[centres]+roadW/2*vectorAMX[i] );
+                            pointZ[0] = ( int )( centreZ[centres]-roadW/2*vectorAMZ[i] );
+                            pointZ[1] = ppartRoadArray[centres-2].ypoints[0];
+                            pointZ[2] = ppartRoadArray[centres-2].ypoints[3];
+                            pointZ[3] = ( int )( centreZ[centres]+roadW/2*vectorAMZ[i] );
                         }else{
-                            pointX[0] = ( int )( sClt0[point0]-roadW/2*vectorAMX[i] );
-                            pointX[1] = ( int )( sClt0[point0-1]-roadW/2*vectorAMX[i] );
-                            pointX[2] = ( int )( sClt0[point0-1]+roadW/2*vectorAMX[i] );
-                            pointX[3] = ( int )( sClt0[point0]+roadW/2*vectorAMX[i] );
-                            pointZ[0] = ( int )( sClt2[point0]-roadW/2*vectorAMZ[i] );
-                            pointZ[1] = ( int )( sClt2[point0-1]-roadW/2*vectorAMZ[i] );
-                            pointZ[2] = ( int )( sClt2[point0-1]+roadW/2*vectorAMZ[i] );
-                            pointZ[3] = ( int )( sClt2[point0]+roadW/2*vectorAMZ[i] );
+                            pointX[0] = ( int )( centreX[centres]-roadW/2*vectorAMX[i] );
+                            pointX[1] = ( int )( centreX[centres-1]-roadW/2*vectorAMX[i] );
+                            pointX[2] = ( int )( centreX[centres-1]+roadW/2*vectorAMX[i] );
+                            pointX[3] = ( int )( centreX[centres]+roadW/2*vectorAMX[i] );
+                            pointZ[0] = ( int )( centreZ[centres]-roadW/2*vectorAMZ[i] );
+                            pointZ[1] = ( int )( centreZ[centres-1]-roadW/2*vectorAMZ[i] );
+                            pointZ[2] = ( int )( centreZ[centres-1]+roadW/2*vectorAMZ[i] );
+                            pointZ[3] = ( int )( centreZ[centres]+roadW/2*vectorAMZ[i] );
                         }
-                        ppartRoadArray[point0-1]
+                        ppartRoadArray[centres-1]
                             = new Polygon( pointX, pointZ, 4 );
-                        point0++;
+                        centres++;
                     }
                     break;
                 default:
@@ -1884,15 +1884,15 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             }
         }
         // One strip lies between each pair of consecutive centre points.
-        roadPoints = point0;
-        pointPolygons = point0-1;
+        roadPoints = centres;
+        pointPolygons = centres-1;
         roadCX = new double[ roadPoints ];
         roadCY = new double[ roadPoints ];
         roadCZ = new double[ roadPoints ];
         for( int i=0; i<roadPoints; i++ ){
-            roadCX[i] = sClt0[i];
-            roadCY[i] = sClt1[i];
-            roadCZ[i] = sClt2[i];
+            roadCX[i] = centreX[i];
+            roadCY[i] = centreY[i];
+            roadCZ[i] = centreZ[i];
         }
         polyPoint = new Polygon[ pointPolygons ];
         for( int i=0; i<pointPolygons; i++ ){
