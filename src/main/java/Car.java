@@ -450,10 +450,10 @@ public class Car{
   double distancePP(int k1, int k2, int k3){
     // Squares are taken in int before widening, so components must stay below 46341 in magnitude.
     // The int[] overload has the same limit on the differences.
-    return Math.sqrt((double)(k1*k1+k2*k2+k3*k3));
+    return Math.sqrt(k1*k1+k2*k2+k3*k3);
   }
   double distancePP(double k1, double k2, double k3){
-    return Math.sqrt((double)(k1*k1+k2*k2+k3*k3));
+    return Math.sqrt(k1*k1+k2*k2+k3*k3);
   }
   double distancePP(double[] p1, double[] p2){
     return Math.sqrt(((p1[0]-p2[0])*(p1[0]-p2[0])+(p1[1]-p2[1])*(p1[1]-p2[1])+(p1[2]-p2[2])*(p1[2]-p2[2])));

@@ -1198,8 +1198,6 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             polyE[0].addPoint( ( int )(edgeX[1][m]+48),
                                     ( int )edgeZ[1][m] );
         }
-        final int intQ = polygons[0].npoints/4;
-        final int intQ3 = polygons[0].npoints*3/4;
         for( int m=0; m<polygons[0].npoints; m++ ){
             // Each term is divided in int arithmetic before it is added, so this is only close to
             // the mean.
@@ -1907,12 +1905,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
         for( int i=0; i<roadParts; i++ ){
             // Only straight parts get buildings.
             if( roadShape[i] >= 2 ){
-                int bldgStairs = this.bldgStairs;
-                int bldgW = this.bldgW;
-                int bldgD = this.bldgD;
-                double posX = 0.0;
                 double posY = 0.0;
-                double posZ = 0.0;
                 // Half the footprint diagonal, used as the building's clearance radius.
                 double bldgR = distancePP( bldgW/2, 0, bldgD/2 );
                 int colors[] = { 14544622, 16711680, 14540253 };
@@ -1959,9 +1952,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             int stairs = intRand( 4 )+2;
             int width = 800;
             int depth = 600;
-            double posX = 0.0;
             double posY = 0.0;
-            double posZ = 0.0;
             int colors[] = { 15658734, 255, 14540253 };
             double cx = roadPCX[part]+( width+360 )*Math.cos( roadBeta[part]+Math.PI/2 );
             double cz = roadPCZ[part]-( width+360 )*Math.sin( roadBeta[part]+Math.PI/2 );
@@ -2074,11 +2065,11 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 polyBldgShadow[b][s] = shadowPolys[s];
                 bldgFaceNo[b][s] = shadowFaces[s];
                 for( int k=0; k<polyBldgShadow[b][s].npoints; k++ ){
-                    // The cast applies after int division, so each term is truncated before it is
+                    // Each term is divided in int arithmetic, so it is truncated before it is
                     // summed.
-                    bldgShadowCenterX[b][s] += ( double )( polyBldgShadow[b][s].xpoints[k]
+                    bldgShadowCenterX[b][s] += ( polyBldgShadow[b][s].xpoints[k]
                             /polyBldgShadow[b][s].npoints );
-                    bldgShadowCenterZ[b][s] += ( double )( polyBldgShadow[b][s].ypoints[k]
+                    bldgShadowCenterZ[b][s] += ( polyBldgShadow[b][s].ypoints[k]
                             /polyBldgShadow[b][s].npoints );
                 }
             }
@@ -2349,9 +2340,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 hlFaceNo[h][s] = shadowFaces[s];
                 hlAreas[h].add( new Area( polyHlShadow[h][s] ) );
                 for( int k=0; k<polyHlShadow[h][s].npoints; k++ ){
-                    hillShadowCenterX[h][s] += ( double )( polyHlShadow[h][s].xpoints[k]
+                    hillShadowCenterX[h][s] += ( polyHlShadow[h][s].xpoints[k]
                             /polyHlShadow[h][s].npoints );
-                    hillShadowCenterZ[h][s] += ( double )( polyHlShadow[h][s].ypoints[k]
+                    hillShadowCenterZ[h][s] += ( polyHlShadow[h][s].ypoints[k]
                             /polyHlShadow[h][s].npoints );
                 }
             }
@@ -5832,7 +5823,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					}
 					// Turn rate is shipVel/shipCircleR; at speed 40 that is 0.02 rad per call,
 					// about 314 calls per full circle.
-					shipBetaV=(double)shipTurnDir*shipVel/shipCircleR;
+					shipBetaV=shipTurnDir*shipVel/shipCircleR;
 					return;
 				case 3:
 					if(ship.CY<2000) ship.CY+=4;
@@ -7595,9 +7586,9 @@ private boolean paintFace(Face f, int col, int rlc) {
         illumination = (int) ((rayL * f.nx + rayM * f.ny + rayN * f.nz + 1.0) * 80.);
         // Each channel of cget is lowered by illumination and floored at 0. For example, 200 with
         // illumination 40 gives 160.
-        rmin = ((int) ((cget >> 16) & 0xff)) > illumination ? ((int) ((cget >> 16) & 0xff)) - illumination : 0;
-        gmin = ((int) ((cget >> 8) & 0xff)) > illumination ? ((int) ((cget >> 8) & 0xff)) - illumination : 0;
-        bmin = ((int) (cget & 0xff)) > illumination ? ((int) (cget & 0xff)) - illumination : 0;
+        rmin = ((cget >> 16) & 0xff) > illumination ? ((cget >> 16) & 0xff) - illumination : 0;
+        gmin = ((cget >> 8) & 0xff) > illumination ? ((cget >> 8) & 0xff) - illumination : 0;
+        bmin = (cget & 0xff) > illumination ? (cget & 0xff) - illumination : 0;
         // The face colour is weighted by fcy and the existing pixel by fcx = 1 - fcy. With fcy
         // 0.75, a face channel of 160 and a pixel channel of 100 give 120 + 25 = 145.
         r = rmin * fcy;
@@ -7614,7 +7605,7 @@ private boolean paintFace(Face f, int col, int rlc) {
                     rmin = rmin > 255 ? 255 : rmin;
                     gmin = gmin > 255 ? 255 : gmin;
                     bmin = bmin > 255 ? 255 : bmin;
-                    pixAll[x + ybimgW] = (int) ((rmin << 16) | (gmin << 8) | bmin);
+                    pixAll[x + ybimgW] = (rmin << 16) | (gmin << 8) | bmin;
                 }
             }
         }
@@ -7678,7 +7669,7 @@ private boolean paintFace(Face f, int col, int rlc) {
                         rmin = rmin < 0 ? 0 : rmin;
                         gmin = gmin < 0 ? 0 : gmin;
                         bmin = bmin < 0 ? 0 : bmin;
-                        pixAll[x + ybimgW] = (int) ((rmin << 16) | (gmin << 8) | bmin);//着彩
+                        pixAll[x + ybimgW] = (rmin << 16) | (gmin << 8) | bmin;//着彩
                         isPaintedOnGrnd[x + ybimgW] = true;
                     }
                 }
@@ -7751,8 +7742,8 @@ private boolean paintFace(Face f, int col, int rlc) {
                         rmin = rmin < 0 ? 0 : rmin;
                         gmin = gmin < 0 ? 0 : gmin;
                         bmin = bmin < 0 ? 0 : bmin;
-                        pixAll[x + ybimgW] = (int) ((rmin << 16) | (gmin << 8)
-                                | bmin);//着彩
+                        pixAll[x + ybimgW] = (rmin << 16) | (gmin << 8)
+                                | bmin;//着彩
                         isPaintedOnGrnd[x + ybimgW] = true;
                     }
                 }
@@ -7836,8 +7827,8 @@ private boolean paintFace(Face f, int col, int rlc) {
                         rmin = rmin < 0 ? 0 : rmin;
                         gmin = gmin < 0 ? 0 : gmin;
                         bmin = bmin < 0 ? 0 : bmin;
-                        pixAll[x + ybimgW] = (int) ((rmin << 16) | (gmin << 8)
-                                | bmin);//着彩
+                        pixAll[x + ybimgW] = (rmin << 16) | (gmin << 8)
+                                | bmin;//着彩
                         isPaintedOnObj[x + ybimgW] = true;
                     }
                 }
@@ -7914,8 +7905,8 @@ private boolean paintFace(Face f, int col, int rlc) {
                         rmin = rmin < 0 ? 0 : rmin;
                         gmin = gmin < 0 ? 0 : gmin;
                         bmin = bmin < 0 ? 0 : bmin;
-                        pixAll[x + ybimgW] = (int) ((rmin << 16) | (gmin << 8)
-                                | bmin);//着彩
+                        pixAll[x + ybimgW] = (rmin << 16) | (gmin << 8)
+                                | bmin;//着彩
                         isPaintedOnObj[x + ybimgW] = true;
                     }
                 }
@@ -8013,7 +8004,7 @@ private boolean paintFace(Face f, int col, int rlc) {
                         rmin = rmin < 0 ? 0 : rmin;
                         gmin = gmin < 0 ? 0 : gmin;
                         bmin = bmin < 0 ? 0 : bmin;
-                        pixAll[x + ybimgW] = (int) ((rmin << 16) | (gmin << 8) | bmin);//着彩
+                        pixAll[x + ybimgW] = (rmin << 16) | (gmin << 8) | bmin;//着彩
                         isPaintedOnObj[x + ybimgW] = true;
                     }
                 }
@@ -8103,7 +8094,7 @@ private boolean paintFace(Face f, int col, int rlc) {
                         rmin = rmin < 0 ? 0 : rmin;
                         gmin = gmin < 0 ? 0 : gmin;
                         bmin = bmin < 0 ? 0 : bmin;
-                        pixAll[x + ybimgW] = (int) ((rmin << 16) | (gmin << 8) | bmin);//着彩
+                        pixAll[x + ybimgW] = (rmin << 16) | (gmin << 8) | bmin;//着彩
                         isPaintedOnObj[x + ybimgW] = true;
                     }
                 }
@@ -9569,7 +9560,6 @@ private boolean paintFace(Face f, int col, int rlc) {
   int i;
   double ex=PRJ.eyeX,ey=PRJ.eyeY,ez=PRJ.eyeZ;
   for (i=0;i<50;i++){
-   boolean result;
    double sxyz[];
    Face f=craft.pnlFaces[i];
    sxyz=f.getFaceCenter();
@@ -9577,19 +9567,17 @@ private boolean paintFace(Face f, int col, int rlc) {
    // A panel counts as facing the eye only when the vector from the eye to its center points
    // against its normal (negative dot product). The normal is recomputed first, so the test uses
    // the craft's current pose. The loop assumes pnlFaces and isPnlDraw hold at least 50 entries.
-   result =
+   isPnlDraw[i]=
      (sxyz[0]-ex)*f.nx+(sxyz[1]-ey)*f.ny+
-     (sxyz[2]-ez)*f.nz<0?true:false;
-   isPnlDraw[i]=result;
+     (sxyz[2]-ez)*f.nz<0;
   }
  }
 
  private boolean decPnlDisp(){
-  boolean result=true;
   // Panels are never shown unless the eye is inside the craft.
   if (!isInnerEye) return false;
 
-  return result;
+  return true;
  }
 
  public void actionPerformed(ActionEvent ev){
