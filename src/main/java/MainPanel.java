@@ -569,66 +569,66 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		
 // Running data GUI
 	
-		Color bktr = new Color(34, 51,  68),
+		Color back = new Color(34, 51,  68),
 			  fore = new Color(170,170,255);
 		
 		lblCLength = new Label("コース長", Label.RIGHT);
-		lblCLength.setBackground(bktr);
+		lblCLength.setBackground(back);
 		lblCLength.setForeground(fore);
 		add(lblCLength);
 		
 		lblCLValue = new Label("", Label.RIGHT);
-		lblCLValue.setBackground(bktr);
+		lblCLValue.setBackground(back);
 		lblCLValue.setForeground(fore);
 		add(lblCLValue);
 		
 		lblCLUnit = new Label("m");
-		lblCLUnit.setBackground(bktr);
+		lblCLUnit.setBackground(back);
 		lblCLUnit.setForeground(fore);
 		add(lblCLUnit);
 		
 		lblTime = new Label("経過時間", Label.RIGHT);
-		lblTime.setBackground(bktr);
+		lblTime.setBackground(back);
 		lblTime.setForeground(fore);
 		add(lblTime);
 		
 		lblTValue = new Label("", Label.RIGHT);
-		lblTValue.setBackground(bktr);
+		lblTValue.setBackground(back);
 		lblTValue.setForeground(fore);
 		add(lblTValue);
 		
 		lblTUnit = new Label("sec");
-		lblTUnit.setBackground(bktr);
+		lblTUnit.setBackground(back);
 		lblTUnit.setForeground(fore);
 		add(lblTUnit);
 	
 		lblAltitude = new Label("高度", Label.RIGHT);
-		lblAltitude.setBackground(bktr);
+		lblAltitude.setBackground(back);
 		lblAltitude.setForeground(fore);
 		add(lblAltitude);
 		
 		lblAltitudeValue = new Label("", Label.RIGHT);
-		lblAltitudeValue.setBackground(bktr);
+		lblAltitudeValue.setBackground(back);
 		lblAltitudeValue.setForeground(fore);
 		add(lblAltitudeValue);
 		
 		lblAltitudeUnit = new Label("m");
-		lblAltitudeUnit.setBackground(bktr);
+		lblAltitudeUnit.setBackground(back);
 		lblAltitudeUnit.setForeground(fore);
 		add(lblAltitudeUnit);
 		
 		lblVelocity = new Label("速度", Label.RIGHT);
-		lblVelocity.setBackground(bktr);
+		lblVelocity.setBackground(back);
 		lblVelocity.setForeground(fore);
 		add(lblVelocity);
 		
 		lblVelocityValue = new Label("", Label.RIGHT);
-		lblVelocityValue.setBackground(bktr);
+		lblVelocityValue.setBackground(back);
 		lblVelocityValue.setForeground(fore);
 		add(lblVelocityValue);
 		
 		lblVelocityUnit = new Label("km/hr");
-		lblVelocityUnit.setBackground(bktr);
+		lblVelocityUnit.setBackground(back);
 		lblVelocityUnit.setForeground(fore);
 		add(lblVelocityUnit);
 
@@ -644,10 +644,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 
 // Target GUI
 
-		bktr = new Color(0, 68, 68);
+		back = new Color(0, 68, 68);
 		fore = new Color(136, 170, 255);
 		lblTarget = new Label("進路目標", Label.CENTER);
-		lblTarget.setBackground(bktr);
+		lblTarget.setBackground(back);
 		lblTarget.setForeground(fore);
 		add(lblTarget);
 
@@ -4373,10 +4373,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								}else if(iniWheelGanma[cNo]<0.0){
 									iniWheelGanma[cNo]+=Math.PI*2;
 								}
-								for(int wdCr=0;wdCr<Car.wheelVs;wdCr++){
+								for(int v=0;v<Car.wheelVs;v++){
 									// Points 12–23 repeat the angles of 0–11, at 30° steps (π/6).
-									car[cNo].mdlWheelX[wdCr]=(int)(Car.wheelR*Math.sin(iniWheelGanma[cNo]+wdCr*Car.wheelPitch));
-									car[cNo].mdlWheelY[wdCr]=(int)(Car.wheelR*Math.cos(iniWheelGanma[cNo]+wdCr*Car.wheelPitch));
+									car[cNo].mdlWheelX[v]=(int)(Car.wheelR*Math.sin(iniWheelGanma[cNo]+v*Car.wheelPitch));
+									car[cNo].mdlWheelY[v]=(int)(Car.wheelR*Math.cos(iniWheelGanma[cNo]+v*Car.wheelPitch));
 								}
 							}
 							
@@ -4813,18 +4813,18 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					}
 					
 					//スリップ痕
-					for(int cContCar=0;cContCar<cars;cContCar++){
+					for(int cNo=0;cNo<cars;cNo++){
 						// While a car slips its marks are painted from index 0. Afterwards the
 						// start index rises by one per frame in a second colour until it reaches
 						// carSlips.
-						if(isSlipMode[cContCar]){
-							if(isCarSlip[cContCar]){
-								paintSlip(cContCar,0,0x665555);
+						if(isSlipMode[cNo]){
+							if(isCarSlip[cNo]){
+								paintSlip(cNo,0,0x665555);
 							}else{
-								isSlipMode[cContCar]=firstSlips[cContCar]<carSlips[cContCar];
-								if(isSlipMode[cContCar]){
-									paintSlip(cContCar,firstSlips[cContCar],0x442222);
-									firstSlips[cContCar]++;
+								isSlipMode[cNo]=firstSlips[cNo]<carSlips[cNo];
+								if(isSlipMode[cNo]){
+									paintSlip(cNo,firstSlips[cNo],0x442222);
+									firstSlips[cNo]++;
 								}
 							}
 						}
@@ -5243,26 +5243,26 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										int[] a=new int[Craft.Fs];
 										int ss=0;
 										Face[] faces=craft.faces;
-										for(int ss2=0;ss2<Craft.Fs;ss2++){
+										for(int f=0;f<Craft.Fs;f++){
 											// Faces whose normal does not face the light (dot
 											// product ≥ 0) cast no shadow here.
-											if((rayL*faces[ss2].nx+rayM*faces[ss2].ny+rayN*faces[ss2].nz)>=0.0)continue;
+											if((rayL*faces[f].nx+rayM*faces[f].ny+rayN*faces[f].nz)>=0.0)continue;
 											
-											int[] xVtx=new int[faces[ss2].vn],zVtx=new int[faces[ss2].vn];
-											for(int p=0;p<faces[ss2].vn;p++){
+											int[] xVtx=new int[faces[f].vn],zVtx=new int[faces[f].vn];
+											for(int p=0;p<faces[f].vn;p++){
 												// Projects each vertex along the light ray onto the
 												// plane y=0. Since -rayL/rayM=1 and -rayN/rayM=-1, a
 												// point at height 100 casts its shadow at x+100,
 												// z-100.
-												xVtx[p]=(int)(-rayL*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rx);
-												zVtx[p]=(int)(-rayN*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rz);
+												xVtx[p]=(int)(-rayL*faces[f].v[p].ry/rayM+faces[f].v[p].rx);
+												zVtx[p]=(int)(-rayN*faces[f].v[p].ry/rayM+faces[f].v[p].rz);
 											}
 											
 											// Only faces whose projected bounding box touches this
 											// face's shadow polygon are passed on. The count ss
 											// stays within the 85 slots of a.
-											if(polyHlShadow[m][hillFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[ss2].vn).getBounds()))){
-												a[ss]=ss2;
+											if(polyHlShadow[m][hillFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[f].vn).getBounds()))){
+												a[ss]=f;
 												ss++;
 											}
 										}
@@ -5278,17 +5278,17 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										int[] a=new int[AirShip.Fs];
 										int ss=0;
 										Face[] faces=ship.faces;
-										for(int ss2=0;ss2<AirShip.Fs;ss2++){
-											if((rayL*faces[ss2].nx+rayM*faces[ss2].ny+rayN*faces[ss2].nz)>=0.0)continue;
+										for(int f=0;f<AirShip.Fs;f++){
+											if((rayL*faces[f].nx+rayM*faces[f].ny+rayN*faces[f].nz)>=0.0)continue;
 											
-											int[] xVtx=new int[faces[ss2].vn],zVtx=new int[faces[ss2].vn];
-											for(int p=0;p<faces[ss2].vn;p++){
-												xVtx[p]=(int)(-rayL*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rx);
-												zVtx[p]=(int)(-rayN*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rz);
+											int[] xVtx=new int[faces[f].vn],zVtx=new int[faces[f].vn];
+											for(int p=0;p<faces[f].vn;p++){
+												xVtx[p]=(int)(-rayL*faces[f].v[p].ry/rayM+faces[f].v[p].rx);
+												zVtx[p]=(int)(-rayN*faces[f].v[p].ry/rayM+faces[f].v[p].rz);
 											}
 											
-											if(polyHlShadow[m][hillFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[ss2].vn).getBounds()))){
-												a[ss]=ss2;
+											if(polyHlShadow[m][hillFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[f].vn).getBounds()))){
+												a[ss]=f;
 												ss++;
 											}
 										}
@@ -5357,24 +5357,24 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										int[] a=new int[Craft.Fs];
 										int ss=0;
 										Face[] faces=craft.faces;
-										for(int ss2=0;ss2<Craft.Fs;ss2++){
+										for(int f=0;f<Craft.Fs;f++){
 											// For buildings, only craft faces whose first vertex
 											// lies in front of the building face's plane may shade
 											// it.
-											if(((faces[ss2].v[0].rx-bldg[m].faceCenter[cdf][0])*face.nx+
-												(faces[ss2].v[0].ry-bldg[m].faceCenter[cdf][1])*face.ny+
-												(faces[ss2].v[0].rz-bldg[m].faceCenter[cdf][2])*face.nz)<=0.0)continue;
+											if(((faces[f].v[0].rx-bldg[m].faceCenter[cdf][0])*face.nx+
+												(faces[f].v[0].ry-bldg[m].faceCenter[cdf][1])*face.ny+
+												(faces[f].v[0].rz-bldg[m].faceCenter[cdf][2])*face.nz)<=0.0)continue;
 											
-											if((rayL*faces[ss2].nx+rayM*faces[ss2].ny+rayN*faces[ss2].nz)>=0.0)continue;
+											if((rayL*faces[f].nx+rayM*faces[f].ny+rayN*faces[f].nz)>=0.0)continue;
 											
-											int[] xVtx=new int[faces[ss2].vn],zVtx=new int[faces[ss2].vn];
-											for(int p=0;p<faces[ss2].vn;p++){
-												xVtx[p]=(int)(-rayL*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rx);
-												zVtx[p]=(int)(-rayN*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rz);
+											int[] xVtx=new int[faces[f].vn],zVtx=new int[faces[f].vn];
+											for(int p=0;p<faces[f].vn;p++){
+												xVtx[p]=(int)(-rayL*faces[f].v[p].ry/rayM+faces[f].v[p].rx);
+												zVtx[p]=(int)(-rayN*faces[f].v[p].ry/rayM+faces[f].v[p].rz);
 											}
 											
-											if(polyBldgShadow[m][bldgFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[ss2].vn).getBounds()))){
-												a[ss]=ss2;
+											if(polyBldgShadow[m][bldgFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[f].vn).getBounds()))){
+												a[ss]=f;
 												ss++;
 											}
 										}
@@ -5390,21 +5390,21 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 										int[] a=new int[AirShip.Fs];
 										int ss=0;
 										Face[] faces=ship.faces;
-										for(int ss2=0;ss2<AirShip.Fs;ss2++){
-											if(((faces[ss2].v[0].rx-bldg[m].faceCenter[cdf][0])*face.nx+
-												(faces[ss2].v[0].ry-bldg[m].faceCenter[cdf][1])*face.ny+
-												(faces[ss2].v[0].rz-bldg[m].faceCenter[cdf][2])*face.nz)<=0.0)continue;
+										for(int f=0;f<AirShip.Fs;f++){
+											if(((faces[f].v[0].rx-bldg[m].faceCenter[cdf][0])*face.nx+
+												(faces[f].v[0].ry-bldg[m].faceCenter[cdf][1])*face.ny+
+												(faces[f].v[0].rz-bldg[m].faceCenter[cdf][2])*face.nz)<=0.0)continue;
 											
-											if((rayL*faces[ss2].nx+rayM*faces[ss2].ny+rayN*faces[ss2].nz)>=0.0)continue;
+											if((rayL*faces[f].nx+rayM*faces[f].ny+rayN*faces[f].nz)>=0.0)continue;
 											
-											int[] xVtx=new int[faces[ss2].vn],zVtx=new int[faces[ss2].vn];
-											for(int p=0;p<faces[ss2].vn;p++){
-												xVtx[p]=(int)(-rayL*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rx);
-												zVtx[p]=(int)(-rayN*faces[ss2].v[p].ry/rayM+faces[ss2].v[p].rz);
+											int[] xVtx=new int[faces[f].vn],zVtx=new int[faces[f].vn];
+											for(int p=0;p<faces[f].vn;p++){
+												xVtx[p]=(int)(-rayL*faces[f].v[p].ry/rayM+faces[f].v[p].rx);
+												zVtx[p]=(int)(-rayN*faces[f].v[p].ry/rayM+faces[f].v[p].rz);
 											}
 											
-											if(polyBldgShadow[m][bldgFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[ss2].vn).getBounds()))){
-												a[ss]=ss2;
+											if(polyBldgShadow[m][bldgFaceShadowNo[m][cdf]].intersects(new Rectangle(new Polygon(xVtx,zVtx,faces[f].vn).getBounds()))){
+												a[ss]=f;
 												ss++;
 											}
 										}
@@ -5943,22 +5943,22 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					Vertex vtx99 = craft.vertices[99];
 					double h70, h82, h99;
 					h70 = h82 = h99 = 0.0;
-					int inFlgFin = 0;
+					int onHill = 0;
 					// Only vertices inside the hill outline get a surface height. The others keep
 					// 0.0 but still enter the plane below.
 					if (polyAllHl[craftNearHl].contains(vtx70.rx, vtx70.rz)) {
 						h70 = Math.sqrt(hill[craftNearHl].motherR * hill[craftNearHl].motherR - (vtx70.rx - hill[craftNearHl].CX) * (vtx70.rx - hill[craftNearHl].CX) - (vtx70.rz - hill[craftNearHl].CZ) * (vtx70.rz - hill[craftNearHl].CZ)) + hill[craftNearHl].CY;
-						inFlgFin++;
+						onHill++;
 					}
 					if (polyAllHl[craftNearHl].contains(vtx82.rx, vtx82.rz)) {
 						h82 = Math.sqrt(hill[craftNearHl].motherR * hill[craftNearHl].motherR - (vtx82.rx - hill[craftNearHl].CX) * (vtx82.rx - hill[craftNearHl].CX) - (vtx82.rz - hill[craftNearHl].CZ) * (vtx82.rz - hill[craftNearHl].CZ)) + hill[craftNearHl].CY;
-						inFlgFin++;
+						onHill++;
 					}
 					if (polyAllHl[craftNearHl].contains(vtx99.rx, vtx99.rz)) {
 						h99 = Math.sqrt(hill[craftNearHl].motherR * hill[craftNearHl].motherR - (vtx99.rx - hill[craftNearHl].CX) * (vtx99.rx - hill[craftNearHl].CX) - (vtx99.rz - hill[craftNearHl].CZ) * (vtx99.rz - hill[craftNearHl].CZ)) + hill[craftNearHl].CY;
-						inFlgFin++;
+						onHill++;
 					}
-					if (inFlgFin > 0) {
+					if (onHill > 0) {
 						if (!isCraftSpinning) {
 							vec[0] = vtx70.rx - vtx99.rx;
 							vec[1] = h70 - h99;
@@ -7191,10 +7191,10 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		   ang-2*pi: ang<0?
 		   ang+2*pi: ang;				// Φ ≦ 0の時 ≧ +2π, Φ > 2πの時 － 2π
 	}
-	private double aCos(double N_C, double N_b, double M_a_N_b) {
-		// Math.acos gives 0 to π. A positive M_a_N_b maps the result to 2π minus that, so the full
-		// range is 0 to 2π. A ratio N_C/N_b outside -1..1 gives NaN.
-		return M_a_N_b>0? pi*2-Math.acos(N_C/N_b): Math.acos(N_C/N_b);
+	private double aCos(double x, double r, double a) {
+		// Math.acos gives 0 to π. A positive a maps the result to 2π minus that, so the full
+		// range is 0 to 2π. A ratio x/r outside -1..1 gives NaN.
+		return a>0? pi*2-Math.acos(x/r): Math.acos(x/r);
 	}
 
 	// find nearest Hill Object to craft
@@ -7240,38 +7240,38 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 
 	// find nearest Hill Object to car
 	// 車に最も近い木(水平距離)と、その木の中心に最も近い車の頂点を捜す
-			private void getHillNearCar(int wv) { if (hls>0) {
+			private void getHillNearCar(int no) { if (hls>0) {
 			// 最も近い木(semi-sorted)を捜し出す。
-				carNearHL[wv]=0;
+				carNearHL[no]=0;
 					// Y is 0 and the car's height is ignored, so the distance is horizontal in X-Z
 					// and is measured against footR.
-					double	X=car[wv].CX, Y=0.0;
+					double	X=car[no].CX, Y=0.0;
 					int hl, home=0, vtx=0;
 					double near, dist;		// home -- a hill
-					near=distancePP(X-hill[home].CX, Y, car[wv].CZ-hill[home].CZ)-hill[home].footR;
+					near=distancePP(X-hill[home].CX, Y, car[no].CZ-hill[home].CZ)-hill[home].footR;
 						if (near > 0.0)
 						for (hl=1; hl<hls; ++hl) {
-						if((dist=distancePP(X-hill[hl].CX, Y, car[wv].CZ-hill[hl].CZ)-hill[hl].footR)<near) {
+						if((dist=distancePP(X-hill[hl].CX, Y, car[no].CZ-hill[hl].CZ)-hill[hl].footR)<near) {
 							near=dist;
 							home=hl;
 							// carNearHL keeps 0 unless a hill closer than hill 0 is found.
-							carNearHL[wv]=home;
+							carNearHL[no]=home;
 							if (near < 0.0) break;
 							}
 						}
 			// 最も近い木の中心に最も近い車の頂点を捜す。
-				 nearCarVtx[hl=carNearHL[wv]][wv]=car[wv].proxyVertices[0];
-				 nearCarVtxNo[hl][wv]=0;
-				 near=distancePP(car[wv].proxyVertices[0].rx-hill[hl].CX,
-								car[wv].proxyVertices[0].ry-hill[hl].CY,
-								car[wv].proxyVertices[0].rz-hill[hl].CZ);
+				 nearCarVtx[hl=carNearHL[no]][no]=car[no].proxyVertices[0];
+				 nearCarVtxNo[hl][no]=0;
+				 near=distancePP(car[no].proxyVertices[0].rx-hill[hl].CX,
+								car[no].proxyVertices[0].ry-hill[hl].CY,
+								car[no].proxyVertices[0].rz-hill[hl].CZ);
 				for (vtx=1; vtx<Car.proxyVs; ++vtx) {
-					if ((dist=distancePP(car[wv].proxyVertices[vtx].rx-hill[hl].CX,
-										car[wv].proxyVertices[vtx].ry-hill[hl].CY,
-										car[wv].proxyVertices[vtx].rz-hill[hl].CZ)
+					if ((dist=distancePP(car[no].proxyVertices[vtx].rx-hill[hl].CX,
+										car[no].proxyVertices[vtx].ry-hill[hl].CY,
+										car[no].proxyVertices[vtx].rz-hill[hl].CZ)
 													)				  <near) {
-						 nearCarVtx[hl][wv]=car[wv].proxyVertices[vtx];
-						 nearCarVtxNo[hl][wv]=vtx;
+						 nearCarVtx[hl][no]=car[no].proxyVertices[vtx];
+						 nearCarVtxNo[hl][no]=vtx;
 						near=dist;
 						}
 					}	// Find the nearest vtx
@@ -7545,15 +7545,15 @@ private boolean paintFace(Face f, int col, int rlc) {
 //******************************************************************************
     
     // 要素面を2次元の画像片と見て競合処理する着彩
-    private void paintPropFace(Face f, int cget, double fcy) {
+    private void paintPropFace(Face f, int col, double alpha) {
         // Blends a lit face colour into pixAll. The face is drawn in its own 2D screen outline,
         // with no shadow flags, so overlapping calls blend again.
         Polygon polyFace;
         int[] xx = new int[f.vn];// ポリゴン
         int[] yy = new int[f.vn];// ポリゴン
         int xmin, xmax, ymin, ymax, rmin, gmin, bmin, illumination;
-        double r, g, b, fcx;
-        fcx = 1.0 - fcy;
+        double r, g, b, rest;
+        rest = 1.0 - alpha;
         for (int i = 0; i < f.vn; i++) {
             // If any vertex fails displayPos, the whole face is dropped, not clipped. PRJ.dcx and
             // PRJ.dcy are read only after displayPos returns true.
@@ -7584,23 +7584,23 @@ private boolean paintFace(Face f, int col, int rlc) {
         // For unit vectors the dot product is in [-1,1], so illumination is in 0..160. A normal
         // opposite the ray gives 0, meaning no darkening. A normal along the ray gives 160.
         illumination = (int) ((rayL * f.nx + rayM * f.ny + rayN * f.nz + 1.0) * 80.);
-        // Each channel of cget is lowered by illumination and floored at 0. For example, 200 with
+        // Each channel of col is lowered by illumination and floored at 0. For example, 200 with
         // illumination 40 gives 160.
-        rmin = ((cget >> 16) & 0xff) > illumination ? ((cget >> 16) & 0xff) - illumination : 0;
-        gmin = ((cget >> 8) & 0xff) > illumination ? ((cget >> 8) & 0xff) - illumination : 0;
-        bmin = (cget & 0xff) > illumination ? (cget & 0xff) - illumination : 0;
-        // The face colour is weighted by fcy and the existing pixel by fcx = 1 - fcy. With fcy
+        rmin = ((col >> 16) & 0xff) > illumination ? ((col >> 16) & 0xff) - illumination : 0;
+        gmin = ((col >> 8) & 0xff) > illumination ? ((col >> 8) & 0xff) - illumination : 0;
+        bmin = (col & 0xff) > illumination ? (col & 0xff) - illumination : 0;
+        // The face colour is weighted by alpha and the existing pixel by rest = 1 - alpha. With alpha
         // 0.75, a face channel of 160 and a pixel channel of 100 give 120 + 25 = 145.
-        r = rmin * fcy;
-        g = gmin * fcy;
-        b = bmin * fcy;
+        r = rmin * alpha;
+        g = gmin * alpha;
+        b = bmin * alpha;
         for (int y = ymin; y < ymax; y++) {
             int ybimgW = y * bimgW;
             for (int x = xmin; x < xmax; x++) {
                 if (polyFace.contains(x, y)) {
-                    rmin = (int) (r + fcx * ((pixAll[x + ybimgW] >> 16) & 0xff));
-                    gmin = (int) (g + fcx * ((pixAll[x + ybimgW] >> 8) & 0xff)); // 濃淡表現
-                    bmin = (int) (b + fcx * (pixAll[x + ybimgW] & 0xff));
+                    rmin = (int) (r + rest * ((pixAll[x + ybimgW] >> 16) & 0xff));
+                    gmin = (int) (g + rest * ((pixAll[x + ybimgW] >> 8) & 0xff)); // 濃淡表現
+                    bmin = (int) (b + rest * (pixAll[x + ybimgW] & 0xff));
                     // Only the upper end is clamped before packing into 0xRRGGBB.
                     rmin = rmin > 255 ? 255 : rmin;
                     gmin = gmin > 255 ? 255 : gmin;
@@ -8110,13 +8110,13 @@ private boolean paintFace(Face f, int col, int rlc) {
 		/*
 		 * 影を落とす面の法線と基準点
 		 */
-		double estX = face.nx;
-		double estY = face.ny;
-		double estZ = face.nz;
-		double staX = face.v[0].rx;
-		double staY = face.v[0].ry;
-		double staZ = face.v[0].rz;
-		double tpc;
+		double nx = face.nx;
+		double ny = face.ny;
+		double nz = face.nz;
+		double sx = face.v[0].rx;
+		double sy = face.v[0].ry;
+		double sz = face.v[0].rz;
+		double t;
 		for(int p = 0; p<j; p++) {
 			/*
 			 * 光の当たらない向きの面は飛ばす
@@ -8136,32 +8136,32 @@ private boolean paintFace(Face f, int col, int rlc) {
 			/*
 			 * ポリゴン(スリーエリア)の一つの頂点座標
 			 */
-			double estA;
-			double estB;
-			double estC;
+			double vx;
+			double vy;
+			double vz;
 			for(intk = 0; intk<intsN; intk++) {
-				estA = car[iidx].faces[k[p]].v[intk].rx;
-				estB = car[iidx].faces[k[p]].v[intk].ry;
-				estC = car[iidx].faces[k[p]].v[intk].rz;
+				vx = car[iidx].faces[k[p]].v[intk].rx;
+				vy = car[iidx].faces[k[p]].v[intk].ry;
+				vz = car[iidx].faces[k[p]].v[intk].rz;
 				// Parameter along the light ray where it meets the plane of face, from n·(v +
 				// t·ray − s) = 0, so t = n·(s − v)/(n·ray). The same plane and ray serve every
 				// vertex, so only the numerator changes.
-				tpc = (estX*(staX - estA) + estY*(staY - estB) + estZ*(staZ - estC))/(estX*rayL + estY*rayM + estZ*rayN);
-				// Since the ray has length 1, this sum equals tpc, so the test is tpc < 0. The
+				t = (nx*(sx - vx) + ny*(sy - vy) + nz*(sz - vz))/(nx*rayL + ny*rayM + nz*rayN);
+				// Since the ray has length 1, this sum equals t, so the test is t < 0. The
 				// plane lies against the light from this vertex, and the whole polygon casts no
 				// shadow here.
-				if( rayL*tpc*rayL + rayM*tpc*rayM + rayN*tpc*rayN < 0 ) {
+				if( rayL*t*rayL + rayM*t*rayM + rayN*t*rayN < 0 ) {
 					// Setting -1 makes the intk == intsN test below fail, which drops the whole
 					// polygon rather than drawing it with missing vertices.
 					intk = -1;
 					break;
 				}
 				
-				estA += tpc*rayL;
-				estB += tpc*rayM;
-				estC += tpc*rayN;
+				vx += t*rayL;
+				vy += t*rayM;
+				vz += t*rayN;
 				// A vertex that cannot be placed on the display also drops the whole polygon.
-				if(!PRJ.displayPos(estA, estB, estC)) {
+				if(!PRJ.displayPos(vx, vy, vz)) {
 					intk = -1;
 					break;
 				}
@@ -8237,23 +8237,23 @@ private boolean paintFace(Face f, int col, int rlc) {
 				/*
 				 * ポリゴン(スリーエリア)の一つの頂点座標
 				 */
-				double estA;
-				double estB;
-				double estC;
+				double vx;
+				double vy;
+				double vz;
 				for(intk = 0; intk<intsN; intk++) {
-					estA = car[iidx].wheelFaces[m][n].v[intk].rx;
-					estB = car[iidx].wheelFaces[m][n].v[intk].ry;
-					estC = car[iidx].wheelFaces[m][n].v[intk].rz;
-					tpc = (estX*(staX - estA) + estY*(staY - estB) + estZ*(staZ - estC))/(estX*rayL + estY*rayM + estZ*rayN);
-					if( rayL*tpc*rayL + rayM*tpc*rayM + rayN*tpc*rayN < 0 ) {
+					vx = car[iidx].wheelFaces[m][n].v[intk].rx;
+					vy = car[iidx].wheelFaces[m][n].v[intk].ry;
+					vz = car[iidx].wheelFaces[m][n].v[intk].rz;
+					t = (nx*(sx - vx) + ny*(sy - vy) + nz*(sz - vz))/(nx*rayL + ny*rayM + nz*rayN);
+					if( rayL*t*rayL + rayM*t*rayM + rayN*t*rayN < 0 ) {
 						intk = -1;
 						break;
 					}
 					
-					estA += tpc*rayL;
-					estB += tpc*rayM;
-					estC += tpc*rayN;
-					if(!PRJ.displayPos(estA, estB, estC)) {
+					vx += t*rayL;
+					vy += t*rayM;
+					vz += t*rayN;
+					if(!PRJ.displayPos(vx, vy, vz)) {
 						intk = -1;
 						break;
 					}
@@ -8307,13 +8307,13 @@ private boolean paintFace(Face f, int col, int rlc) {
 		/*
 		 * 影を落とす面の法線と基準点
 		 */
-		double estX = face.nx;
-		double estY = face.ny;
-		double estZ = face.nz;
-		double staX = face.v[0].rx;
-		double staY = face.v[0].ry;
-		double staZ = face.v[0].rz;
-		double tpc;
+		double nx = face.nx;
+		double ny = face.ny;
+		double nz = face.nz;
+		double sx = face.v[0].rx;
+		double sy = face.v[0].ry;
+		double sz = face.v[0].rz;
+		double t;
 		for(int p = 0; p<j; p++) {
 			final int iidx = iidxs[p];
 			/*
@@ -8334,23 +8334,23 @@ private boolean paintFace(Face f, int col, int rlc) {
 			/*
 			 * ポリゴン(スリーエリア)の一つの頂点座標
 			 */
-			double estA;
-			double estB;
-			double estC;
+			double vx;
+			double vy;
+			double vz;
 			for(intk = 0; intk<intsN; intk++) {
-				estA = car[iidx].faces[k[p]].v[intk].rx;
-				estB = car[iidx].faces[k[p]].v[intk].ry;
-				estC = car[iidx].faces[k[p]].v[intk].rz;
-				tpc = (estX*(staX - estA) + estY*(staY - estB) + estZ*(staZ - estC))/(estX*rayL + estY*rayM + estZ*rayN);
-				if( rayL*tpc*rayL + rayM*tpc*rayM + rayN*tpc*rayN < 0 ) {
+				vx = car[iidx].faces[k[p]].v[intk].rx;
+				vy = car[iidx].faces[k[p]].v[intk].ry;
+				vz = car[iidx].faces[k[p]].v[intk].rz;
+				t = (nx*(sx - vx) + ny*(sy - vy) + nz*(sz - vz))/(nx*rayL + ny*rayM + nz*rayN);
+				if( rayL*t*rayL + rayM*t*rayM + rayN*t*rayN < 0 ) {
 					intk = -1;
 					break;
 				}
 				
-				estA += tpc*rayL;
-				estB += tpc*rayM;
-				estC += tpc*rayN;
-				if(!PRJ.displayPos(estA, estB, estC)) {
+				vx += t*rayL;
+				vy += t*rayM;
+				vz += t*rayN;
+				if(!PRJ.displayPos(vx, vy, vz)) {
 					intk = -1;
 					break;
 				}
@@ -8419,23 +8419,23 @@ private boolean paintFace(Face f, int col, int rlc) {
 					/*
 					 * ポリゴン(スリーエリア)の一つの頂点座標
 					 */
-					double estA;
-					double estB;
-					double estC;
+					double vx;
+					double vy;
+					double vz;
 					for(intk = 0; intk<intsN; intk++) {
-						estA = car[iidx].wheelFaces[m][n].v[intk].rx;
-						estB = car[iidx].wheelFaces[m][n].v[intk].ry;
-						estC = car[iidx].wheelFaces[m][n].v[intk].rz;
-						tpc = (estX*(staX - estA) + estY*(staY - estB) + estZ*(staZ - estC))/(estX*rayL + estY*rayM + estZ*rayN);
-						if( rayL*tpc*rayL + rayM*tpc*rayM + rayN*tpc*rayN < 0 ) {
+						vx = car[iidx].wheelFaces[m][n].v[intk].rx;
+						vy = car[iidx].wheelFaces[m][n].v[intk].ry;
+						vz = car[iidx].wheelFaces[m][n].v[intk].rz;
+						t = (nx*(sx - vx) + ny*(sy - vy) + nz*(sz - vz))/(nx*rayL + ny*rayM + nz*rayN);
+						if( rayL*t*rayL + rayM*t*rayM + rayN*t*rayN < 0 ) {
 							intk = -1;
 							break;
 						}
 						
-						estA += tpc*rayL;
-						estB += tpc*rayM;
-						estC += tpc*rayN;
-						if(!PRJ.displayPos(estA, estB, estC)) {
+						vx += t*rayL;
+						vy += t*rayM;
+						vz += t*rayN;
+						if(!PRJ.displayPos(vx, vy, vz)) {
 							intk = -1;
 							break;
 						}
@@ -8486,13 +8486,13 @@ private boolean paintFace(Face f, int col, int rlc) {
 	 * 中心 (cmx, cmy)、半径 gR の円を
 	 * 色 intColor、不透明度 dddalp で画素に重ねる
 	 */
-	private void paintCircle(final int cmx, final int cmy, final int gR, final int intColor, final double dddalp) {
-		// Blend is out = color·dddalp + old·(1 − dddalp). Example: color channel 255, dddalp 0.25,
+	private void paintCircle(final int cmx, final int cmy, final int gR, final int intColor, final double alpha) {
+		// Blend is out = color·alpha + old·(1 − alpha). Example: color channel 255, alpha 0.25,
 		// old 100 gives 63.75 + 75 = 138.75, stored as 138.
-		double dddR = (intColor >> 16 & 255)*dddalp;
-		double dddG = (intColor >> 8 & 255)*dddalp;
-		double dddB = (intColor & 255)*dddalp;
-		double dddbet = 1.0-dddalp;
+		double colorR = (intColor >> 16 & 255)*alpha;
+		double colorG = (intColor >> 8 & 255)*alpha;
+		double colorB = (intColor & 255)*alpha;
+		double rest = 1.0-alpha;
 		int intIdx;
 		int intk;
 		int intNewx;
@@ -8515,10 +8515,10 @@ private boolean paintFace(Face f, int col, int rlc) {
 				// buffer.
 				if(polyScrn.contains(intNewx, intNewy)) {
 					intIdx = intNewy*bimgW+intNewx;
-					intCR = (int) (dddR + (pixAll[intIdx] >> 16 & 255)*dddbet);
-					intCG = (int) (dddG + (pixAll[intIdx] >> 8 & 255)*dddbet);
-					intCB = (int) (dddB + (pixAll[intIdx] & 255)*dddbet);
-					// Only the upper bound is clamped. With dddalp between 0 and 1 the sum cannot
+					intCR = (int) (colorR + (pixAll[intIdx] >> 16 & 255)*rest);
+					intCG = (int) (colorG + (pixAll[intIdx] >> 8 & 255)*rest);
+					intCB = (int) (colorB + (pixAll[intIdx] & 255)*rest);
+					// Only the upper bound is clamped. With alpha between 0 and 1 the sum cannot
 					// go below 0. The top byte is always 0.
 					pixAll[intIdx] = (intCR > 255 ? 255:intCR) << 16
 							|(intCG > 255 ? 255:intCG) << 8
@@ -8528,9 +8528,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 				intNewy = cmy + radius;
 				if(polyScrn.contains(intNewx, intNewy)) {
 					intIdx = intNewy*bimgW+intNewx;
-					intCR = (int) (dddR + (pixAll[intIdx] >> 16 & 255)*dddbet);
-					intCG = (int) (dddG + (pixAll[intIdx] >> 8 & 255)*dddbet);
-					intCB = (int) (dddB + (pixAll[intIdx] & 255)*dddbet);
+					intCR = (int) (colorR + (pixAll[intIdx] >> 16 & 255)*rest);
+					intCG = (int) (colorG + (pixAll[intIdx] >> 8 & 255)*rest);
+					intCB = (int) (colorB + (pixAll[intIdx] & 255)*rest);
 					pixAll[intIdx] = (intCR > 255 ? 255:intCR) << 16
 							|(intCG > 255 ? 255:intCG) << 8
 							|(intCB > 255 ? 255:intCB);
@@ -8539,9 +8539,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 				intNewy = cmy - intk;
 				if(polyScrn.contains(intNewx, intNewy)) {
 					intIdx = intNewy*bimgW+intNewx;
-					intCR = (int) (dddR + (pixAll[intIdx] >> 16 & 255)*dddbet);
-					intCG = (int) (dddG + (pixAll[intIdx] >> 8 & 255)*dddbet);
-					intCB = (int) (dddB + (pixAll[intIdx] & 255)*dddbet);
+					intCR = (int) (colorR + (pixAll[intIdx] >> 16 & 255)*rest);
+					intCG = (int) (colorG + (pixAll[intIdx] >> 8 & 255)*rest);
+					intCB = (int) (colorB + (pixAll[intIdx] & 255)*rest);
 					pixAll[intIdx] = (intCR > 255 ? 255:intCR) << 16
 							|(intCG > 255 ? 255:intCG) << 8
 							|(intCB > 255 ? 255:intCB);
@@ -8550,9 +8550,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 				intNewy = cmy + intk;
 				if(polyScrn.contains(intNewx, intNewy)) {
 					intIdx = intNewy*bimgW+intNewx;
-					intCR = (int) (dddR + (pixAll[intIdx] >> 16 & 255)*dddbet);
-					intCG = (int) (dddG + (pixAll[intIdx] >> 8 & 255)*dddbet);
-					intCB = (int) (dddB + (pixAll[intIdx] & 255)*dddbet);
+					intCR = (int) (colorR + (pixAll[intIdx] >> 16 & 255)*rest);
+					intCG = (int) (colorG + (pixAll[intIdx] >> 8 & 255)*rest);
+					intCB = (int) (colorB + (pixAll[intIdx] & 255)*rest);
 					pixAll[intIdx] = (intCR > 255 ? 255:intCR) << 16
 							|(intCG > 255 ? 255:intCG) << 8
 							|(intCB > 255 ? 255:intCB);
@@ -8562,10 +8562,10 @@ private boolean paintFace(Face f, int col, int rlc) {
 	}
 	
 	/**
-	 * Blends intColor with opacity dddalp into every buffer pixel inside polygon, using the same
+	 * Blends intColor with opacity alpha into every buffer pixel inside polygon, using the same
 	 * formula as paintCircle.
 	 */
-	private void paintPolygon(final Polygon polygon, final int intColor, final double dddalp) {
+	private void paintPolygon(final Polygon polygon, final int intColor, final double alpha) {
 		final Rectangle rect = new Rectangle(polygon.getBounds());
 		// Polygons wholly off screen return before any pixel work.
 		if(!polyScrn.intersects(rect)) return;
@@ -8573,10 +8573,10 @@ private boolean paintFace(Face f, int col, int rlc) {
 		final int intWidth = (int) rect.getWidth();
 		final int intZx = (int)rect.getX();
 		final int intZy = (int)rect.getY();
-		double dddR = (intColor >> 16 & 255)*dddalp;
-		double dddG = (intColor >> 8 & 255)*dddalp;
-		double dddB = (intColor & 255)*dddalp;
-		double dddbet = 1.0-dddalp;
+		double colorR = (intColor >> 16 & 255)*alpha;
+		double colorG = (intColor >> 8 & 255)*alpha;
+		double colorB = (intColor & 255)*alpha;
+		double rest = 1.0-alpha;
 		int intIdx;
 		int intNewx;
 		int intNewy;
@@ -8596,9 +8596,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 				if(intNewx >= bimgW) break;
 				if(intNewx < 0) continue;
 				if(polygon.contains(intNewx, intNewy)) {
-					intCR = (int) (dddR + (pixAll[intIdx + intNewx] >> 16 & 255)*dddbet);
-					intCG = (int) (dddG + (pixAll[intIdx + intNewx] >> 8 & 255)*dddbet);
-					intCB = (int) (dddB + (pixAll[intIdx + intNewx] & 255)*dddbet);
+					intCR = (int) (colorR + (pixAll[intIdx + intNewx] >> 16 & 255)*rest);
+					intCG = (int) (colorG + (pixAll[intIdx + intNewx] >> 8 & 255)*rest);
+					intCB = (int) (colorB + (pixAll[intIdx + intNewx] & 255)*rest);
 					pixAll[intIdx + intNewx] = (intCR > 255 ? 255:intCR) << 16
 							|(intCG > 255 ? 255:intCG) << 8
 							|(intCB > 255 ? 255:intCB);
@@ -9247,9 +9247,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 	 * 5.
 	 */
 	private void paintSmoke(double intensity, double scale, int last) {
-		int nrscrR[] = {0xff, 0xee, 0xee, 0xdd, 0xdd, 0xcc};
-		int nrscrG[] = {0xff, 0xee, 0xee, 0xdd, 0xdd, 0xcc};
-		int nrscrB[] = {0xff, 0xff, 0xee, 0xee, 0xdd, 0xdd};
+		int puffR[] = {0xff, 0xee, 0xee, 0xdd, 0xdd, 0xcc};
+		int puffG[] = {0xff, 0xee, 0xee, 0xdd, 0xdd, 0xcc};
+		int puffB[] = {0xff, 0xff, 0xee, 0xee, 0xdd, 0xdd};
 		Projector project = new Projector();
 		for (int m = 0; m <= last; m++) {
 			// Each puff is drawn at its left or its right point, chosen at random.
@@ -9270,9 +9270,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 				intensity *= 0.8;
 				double rest = 1.0 - alpha;
 				int idx = py * bimgW + px;
-				int r = (int) (nrscrR[m] * alpha + (pixAll[idx] >> 16 & 0xff) * rest);
-				int g = (int) (nrscrG[m] * alpha + (pixAll[idx] >> 8 & 0xff) * rest);
-				int b = (int) (nrscrB[m] * alpha + (pixAll[idx] & 0xff) * rest);
+				int r = (int) (puffR[m] * alpha + (pixAll[idx] >> 16 & 0xff) * rest);
+				int g = (int) (puffG[m] * alpha + (pixAll[idx] >> 8 & 0xff) * rest);
+				int b = (int) (puffB[m] * alpha + (pixAll[idx] & 0xff) * rest);
 				pixAll[idx] = (r > 255 ? 255 : r) << 16 | (g > 255 ? 255 : g) << 8 | (b > 255 ? 255 : b);
 				// draw square rings outward with a ragged edge
 				for (int n = 1; n < size; n++) {
@@ -9280,9 +9280,9 @@ private boolean paintFace(Face f, int col, int rlc) {
 					double restN = 1.0 - alpha;
 					// Alpha is the same around a whole ring, so the colour term is computed once
 					// per ring.
-					double rcolorR = nrscrR[m] * alpha;
-					double rcolorG = nrscrG[m] * alpha;
-					double rcolorB = nrscrB[m] * alpha;
+					double rcolorR = puffR[m] * alpha;
+					double rcolorG = puffG[m] * alpha;
+					double rcolorB = puffB[m] * alpha;
 					for (int p = 0; p < 2 * n; p++) {
 						// Lowering the cutoff by up to a quarter of size for each pixel gives the
 						// edge its ragged look.
@@ -9334,38 +9334,38 @@ private boolean paintFace(Face f, int col, int rlc) {
 	 * Unlike the other painters, opacity here follows the distance from the centre rather than the
 	 * ring number, so the blob comes out round.
 	 */
-	private void paintCloud(int n, int k, double range6) {
+	private void paintCloud(int n, int k, double alpha) {
 		// radius must be at least 1 because alphas[0] is read below.
 		int radius = cloudSR[n][k];
 		int cx = cloudSX[n][k];
 		int cy = cloudSY[n][k];
-		int gscrR = cloudCol[n][k] >> 16 & 0xff;
-		int gscrG = cloudCol[n][k] >> 8 & 0xff;
-		int gscrB = cloudCol[n][k] & 0xff;
+		int colR = cloudCol[n][k] >> 16 & 0xff;
+		int colG = cloudCol[n][k] >> 8 & 0xff;
+		int colB = cloudCol[n][k] & 0xff;
 		double[] alphas = new double[radius];
 		double[] rests = new double[radius];
-		// range6 is capped at 1 so the centre is never more than fully opaque.
-		double rangerin = (range6 < 1.0) ? range6 : 1.0;
+		// alpha is capped at 1 so the centre is never more than fully opaque.
+		double centreAlpha = (alpha < 1.0) ? alpha : 1.0;
 		// opacity by distance from the centre
 		for (int m = 0; m < radius; m++) {
-			// For example, radius 4 and rangerin 1 give 1.0, 0.75, 0.5 and 0.25.
-			alphas[m] = (double) (radius - m) / radius * rangerin;
+			// For example, radius 4 and centreAlpha 1 give 1.0, 0.75, 0.5 and 0.25.
+			alphas[m] = (double) (radius - m) / radius * centreAlpha;
 			rests[m] = 1.0 - alphas[m];
 		}
 		// The centre pixel skips the polyScrn check, so cx and cy must lie inside pixAll.
 		int objPxNo = cy * bimgW + cx;
-		int rscrI = (int) (gscrR * alphas[0] + (pixAll[objPxNo] >> 16 & 0xff) * rests[0]);
-		int rscrJ = (int) (gscrG * alphas[0] + (pixAll[objPxNo] >> 8 & 0xff) * rests[0]);
-		int rscrK = (int) (gscrB * alphas[0] + (pixAll[objPxNo] & 0xff) * rests[0]);
-		pixAll[objPxNo] = (rscrI > 255 ? 255 : rscrI) << 16 | (rscrJ > 255 ? 255 : rscrJ) << 8 | (rscrK > 255 ? 255 : rscrK);
+		int r = (int) (colR * alphas[0] + (pixAll[objPxNo] >> 16 & 0xff) * rests[0]);
+		int g = (int) (colG * alphas[0] + (pixAll[objPxNo] >> 8 & 0xff) * rests[0]);
+		int b = (int) (colB * alphas[0] + (pixAll[objPxNo] & 0xff) * rests[0]);
+		pixAll[objPxNo] = (r > 255 ? 255 : r) << 16 | (g > 255 ? 255 : g) << 8 | (b > 255 ? 255 : b);
 		for (int ring = 1; ring < radius; ring++) {
 			for (int m = 0; m < 2 * ring; m++) {
 				int dist;
 				// The cutoff never exceeds radius, so dist stays a valid index into alphas.
 				if ((dist = (int) distancePP(-ring + 1 + m, -ring, 0)) < radius - intRand(radius) / 4) {
-					double colorR = gscrR * alphas[dist];
-					double colorG = gscrG * alphas[dist];
-					double colorB = gscrB * alphas[dist];
+					double colorR = colR * alphas[dist];
+					double colorG = colG * alphas[dist];
+					double colorB = colB * alphas[dist];
 					int x = cx - ring + 1 + m;
 					int y = cy - ring;
 					if (polyScrn.contains(x, y)) {
