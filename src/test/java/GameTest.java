@@ -6,6 +6,7 @@ import java.awt.Label;
 import java.awt.List;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -83,6 +84,13 @@ class GameTest{
   private static void with(int modifier, int code){ press(modifier); tap(code); release(modifier); }
   private static void sleep(long ms){
     try{ Thread.sleep(ms); }catch(InterruptedException e){ throw new AssertionError(e); }
+  }
+  private static String savedInfo(){
+    try{
+      return new String(Files.readAllBytes(Paths.get("info.txt")));
+    }catch(IOException e){
+      throw new AssertionError(e);
+    }
   }
   private static void waitFor(BooleanSupplier c){
     long end = System.currentTimeMillis()+60000;
@@ -250,14 +258,14 @@ class GameTest{
   }
 
   @Test @Order(10)
-  void carCountIsSavedInInfoTxt() throws Exception{
+  void carCountIsSavedInInfoTxt(){
     press(KeyEvent.VK_ALT);
     press(KeyEvent.VK_2);
     waitFor(() -> num("cars")==2);
     release(KeyEvent.VK_2);
     release(KeyEvent.VK_ALT);
-    String info = new String(Files.readAllBytes(Paths.get("info.txt")));
-    assertTrue(info.startsWith("cars=2:width="), info);
+    // The game thread sets cars before it writes the file, so the file is waited for too.
+    waitFor(() -> savedInfo().startsWith("cars=2:width="));
   }
 
   @Test @Order(11)
