@@ -402,7 +402,7 @@ public class Car{
   }
 
   //하부 proxy vertex 4개를 회전시킨 높이로부터 차체의 기준 각을 구한다.
-  public void carAngleBase(double xzradA, double xzradB, double chose1, double chose2, double chose3)
+  public void carAngleBase(double xzradA, double xzradB, double axisX, double axisY, double axisZ)
   {
     double ry;
     double[] _prx = new double[4];
@@ -426,10 +426,10 @@ public class Car{
       _prx[i3] = mdlCarProxyX[i]*ca_*ba_      +mdlCarProxyY[i]*(-ca_*_ba)    +mdlCarProxyZ[i]*_ca;
       _pry[i3] = mdlCarProxyX[i]*_ba          +mdlCarProxyY[i]*(ba_)         +0;
       _prz[i3] = mdlCarProxyX[i]*(-_ca*ba_)   +mdlCarProxyY[i]*(_ca*_ba)     +mdlCarProxyZ[i]*ca_;
-      // Only the Y row of the Rodrigues rotation about axis (chose1, chose2, chose3) by b_ha is
+      // Only the Y row of the Rodrigues rotation about axis (axisX, axisY, axisZ) by b_ha is
       // needed, because only heights feed the angles below. The axis must be a unit vector for
       // this to be a rotation.
-      ry = _prx[i3]*((1-ha_)*chose1*chose2+chose3*_ha)     +_pry[i3]*(ha_+(1-ha_)*chose2*chose2)   +_prz[i3]*((1-ha_)*chose3*chose2-chose1*_ha);
+      ry = _prx[i3]*((1-ha_)*axisX*axisY+axisZ*_ha)     +_pry[i3]*(ha_+(1-ha_)*axisY*axisY)   +_prz[i3]*((1-ha_)*axisZ*axisY-axisX*_ha);
       _pry[i3] = ry;
     }
 

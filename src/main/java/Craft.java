@@ -274,7 +274,7 @@ public class Craft{
   }
 
   //Car.carAngleBase 와 같다: 바닥 사각형을 돌린 높이로부터 기준각을 구한다.
-  public void angleBase(double xzradA, double xzradB, double chose1, double chose2, double chose3){
+  public void angleBase(double xzradA, double xzradB, double axisX, double axisY, double axisZ){
     double[] _pry = new double[4];
     double _ca = Math.sin(xzradA), ca_ = Math.cos(xzradA);
     double _ba = Math.sin(xzradB), ba_ = Math.cos(xzradB);
@@ -285,7 +285,7 @@ public class Craft{
       double prx = baseX[i]*ca_*ba_     +baseY*(-ca_*_ba) +baseZ[i]*_ca;
       double pry = baseX[i]*_ba         +baseY*(ba_);
       double prz = baseX[i]*(-_ca*ba_)  +baseY*(_ca*_ba)  +baseZ[i]*ca_;
-      _pry[i] = prx*((1-ha_)*chose1*chose2+chose3*_ha) +pry*(ha_+(1-ha_)*chose2*chose2) +prz*((1-ha_)*chose3*chose2-chose1*_ha);
+      _pry[i] = prx*((1-ha_)*axisX*axisY+axisZ*_ha) +pry*(ha_+(1-ha_)*axisY*axisY) +prz*((1-ha_)*axisZ*axisY-axisX*_ha);
     }
     alphaBase = Math.asin(clamp((_pry[0]-_pry[3])/baseW));
     ganmaBase = Math.asin(clamp((_pry[2]-_pry[3])/baseL));
