@@ -2962,7 +2962,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 		m_off=createImage(source);
 		if(isBGM)MidiEngine.play(0);
 		
-		// The reset path at 330 repeats this order without initCars. The car-count change at 366
+		// The Alt+reset path below repeats this order without initCars. The car-count change below
 		// repeats initCars, setStartIndex and initStage.
 		setRoad();
 		setCloud();
@@ -3001,7 +3001,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 				if(!isAppRunning)System.arraycopy(pixBack,0,pixAll,0,pixAll.length);
 				
 				// Alt plus reset rebuilds roads and clouds as well and returns to the title. A
-				// plain reset at 374 only reinitialises the stage and skips the prologue.
+				// plain reset below only reinitialises the stage and skips the prologue.
 				if(isKeyAlt&&isResetClicked){
 					isKeyAlt=false;
 					isResetClicked=false;
@@ -3140,7 +3140,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							
 							// Pitch rate changes by 0.5° per frame up to ±5°, ignored during a
 							// pitch spin. craftLongiRoll 1 marks it as player-driven so the
-							// levelling at 583 leaves it alone.
+							// pitch levelling below leaves it alone.
 							if(isKeyUp){
 								if(!isCraftSpinGanma){
 									craftLongiRoll=1;
@@ -3165,7 +3165,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								}
 								
 								// Once nearly stopped, speed is zeroed, roll is levelled and pitch
-								// is driven toward 0.2535…, the same value as at 576.
+								// is driven toward 0.2535…, the same value as in the pitch levelling below.
 								if(abs(craftVel)<1.0){
 									isKeyB=false;
 									craftVel=0.0;
@@ -3424,7 +3424,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							rotZ=sub[2]*200.0;
 						}
 						
-						// Kept so the landing check at 735 can see a change from airborne to a
+						// Kept so the landing check below can see a change from airborne to a
 						// surface.
 						int preCraftPos=craftPos;
 						vtxPos[cars]=moveCraft(ss,subm,sub);
@@ -3441,7 +3441,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							craft.CY-=craft.lowestVtx.ry;
 							craftPos=CraftOnGrnd;
 							// Vertices numbered 66 and above touching ground start no spin. The
-							// same split decides landing smoke at 737.
+							// same split decides the landing smoke below.
 							if(craft.lowestVtxNo<66){
 								double spinX=craft.mdlCraftX[craft.lowestVtxNo];
 								double spinZ=-craft.mdlCraftZ[craft.lowestVtxNo];
@@ -5588,7 +5588,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 					//目標
 					double aimX=0.0,aimZ=0.0;
 					// Target list order: 0 is the origin, 1 is (0, 20000), 2 is the ship, then
-					// buildings, hills and cars in that order. The list built at 299 and 359 must
+					// buildings, hills and cars in that order. The lists built in run() must
 					// keep this order.
 					if(targetObj<3){
 						switch(targetObj){
