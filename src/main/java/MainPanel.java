@@ -1908,7 +1908,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                 double posY = 0.0;
                 // Half the footprint diagonal, used as the building's clearance radius.
                 double bldgR = distancePP( bldgW/2, 0, bldgD/2 );
-                int colors[] = { 14544622, 16711680, 14540253 };
+                int colors[] = { 0xddeeee, 0xff0000, 0xdddddd };
                 // Placed bldgW+360 from mid-road along -AM, which is edge 0's side.
                 double cx = roadPCX[i]+( bldgW+360 )*Math.cos( roadBeta[i]+Math.PI/2 );
                 double cz = roadPCZ[i]-( bldgW+360 )*Math.sin( roadBeta[i]+Math.PI/2 );
@@ -1953,7 +1953,7 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
             int width = 800;
             int depth = 600;
             double posY = 0.0;
-            int colors[] = { 15658734, 255, 14540253 };
+            int colors[] = { 0xeeeeee, 0x0000ff, 0xdddddd };
             double cx = roadPCX[part]+( width+360 )*Math.cos( roadBeta[part]+Math.PI/2 );
             double cz = roadPCZ[part]-( width+360 )*Math.sin( roadBeta[part]+Math.PI/2 );
             Building building = new Building( stairs, width, depth, cx, posY, cz, roadBeta[part], colors );
