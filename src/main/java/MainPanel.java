@@ -1226,9 +1226,9 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
          * Make the course; start over whenever a new point falls on the road already made.
          */
         int courseValid = 0;
-        // Whenever a new point or the goal line falls inside the road already made, courseValid drops to
-        // 0 and generation restarts from path 1. The start straight and points 0..9 are kept and
-        // later indices are overwritten.
+        // Whenever a new point or the goal line falls inside the road already made, courseValid
+        // drops to 0 and generation restarts from path 1. The start straight and points 0..9 are
+        // kept and later indices are overwritten.
         while( courseValid == 0 ){
             courseValid = 1;
             pathNo = 1;
@@ -1321,8 +1321,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
                             break;
                         }
                         current[l]++;
-                        // iniPeriods is the size of the point arrays. Reaching it on either edge ends
-                        // generation at the last finished path.
+                        // iniPeriods is the size of the point arrays. Reaching it on either edge
+                        // ends generation at the last finished path.
                         edgesFull = current[l]==iniPeriods ? 1 : 0;
                         if( edgesFull != 0 ){
                             break;
@@ -3165,7 +3165,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 								}
 								
 								// Once nearly stopped, speed is zeroed, roll is levelled and pitch
-								// is driven toward 0.2535…, the same value as in the pitch levelling below.
+								// is driven toward 0.2535…, the same value as in the pitch
+								// levelling below.
 								if(abs(craftVel)<1.0){
 									isKeyB=false;
 									craftVel=0.0;
@@ -4382,8 +4383,8 @@ if(bimgW > PanelWIDTH){bimgW = bimgWValue = PanelWIDTH;}
 							
 							int[] faceForWheelCY=new int[]{2,1,0,3};
 							for(int w=0;w<4;w++){
-								// When tipped past 45° the wheel centres are offset by -9 if the bottom
-								// face's matching vertex is above 9.
+								// When tipped past 45° the wheel centres are offset by -9 if the
+								// bottom face's matching vertex is above 9.
 								if(abs(car[cNo].carAlpha)>0.7853981633974483||abs(car[cNo].carGanma)>0.7853981633974483){
 									if(car[cNo].proxyFaces[Car.bottomFace].v[faceForWheelCY[w]].ry>9.0){
 										car[cNo].relWheelCY[w]=-9;
@@ -7589,8 +7590,8 @@ private boolean paintFace(Face f, int col, int rlc) {
         rmin = ((col >> 16) & 0xff) > illumination ? ((col >> 16) & 0xff) - illumination : 0;
         gmin = ((col >> 8) & 0xff) > illumination ? ((col >> 8) & 0xff) - illumination : 0;
         bmin = (col & 0xff) > illumination ? (col & 0xff) - illumination : 0;
-        // The face colour is weighted by alpha and the existing pixel by rest = 1 - alpha. With alpha
-        // 0.75, a face channel of 160 and a pixel channel of 100 give 120 + 25 = 145.
+        // The face colour is weighted by alpha and the existing pixel by rest = 1 - alpha. With
+        // alpha 0.75, a face channel of 160 and a pixel channel of 100 give 120 + 25 = 145.
         r = rmin * alpha;
         g = gmin * alpha;
         b = bmin * alpha;
