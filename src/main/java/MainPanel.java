@@ -8485,7 +8485,7 @@ private boolean paintFace(Face f, int col, int rlc) {
 	}
 	/**
 	 * 中心 (cmx, cmy)、半径 gR の円を
-	 * 色 intColor、不透明度 dddalp で画素に重ねる
+	 * 色 intColor、不透明度 alpha で画素に重ねる
 	 */
 	private void paintCircle(final int cmx, final int cmy, final int gR, final int intColor, final double alpha) {
 		// Blend is out = color·alpha + old·(1 − alpha). Example: color channel 255, alpha 0.25,
